@@ -549,7 +549,7 @@ public final class LeaderboardCommands {
                 level.dimension().location().toString(),
                 area.min,
                 area.max,
-                mountedFacing,
+                defaultFacingForMounted(mountedFacing),
                 mountedFacing,
                 LeaderboardType.TOTAL_POKEMON_CAPTURED,
                 LeaderboardDefinition.DisplayMode.BOARD,
@@ -612,7 +612,7 @@ public final class LeaderboardCommands {
         );
 
         // The subtitle shows the board's key and its lower-cased type name.
-        DisplayManager.showBoardPreview(level, player.getUUID(), previewDef, "Move Preview", def.key + " | " + def.type.name().toLowerCase());
+        DisplayManager.showBoardPreview(level, player.getUUID(), previewDef, "Move Preview", def.key + " - " + def.type.name().toLowerCase());
         source.sendSuccess(() -> Component.literal("Move preview shown for " + LeaderboardsConfig.previewDurationSeconds() + " seconds."), true);
         return 1;
     }
