@@ -387,7 +387,7 @@ public final class LeaderboardHost {
         species("pikachu", Set.of(), "static", "lightning_rod");
         species("eevee", Set.of(), "run_away", "anticipation");
         species("vulpix", Set.of(), "flash_fire", "drought", "Alolan");
-        species("great_tusk", Set.of(), "protosynthesis", null);
+        species("greattusk", Set.of(), "protosynthesis", null);
         species("mewtwo", Set.of(Species.LEGENDARY), "pressure", "unnerve");
         species("mew", Set.of(Species.MYTHICAL), "synchronize", null);
         species("nihilego", Set.of(Species.ULTRA_BEAST), "beast_boost", null);
