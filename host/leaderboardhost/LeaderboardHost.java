@@ -167,7 +167,7 @@ public final class LeaderboardHost {
                 case "interact", "attack" -> touchNearestDisplay(a[0].equals("attack"));
                 case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
                 case "render" -> render();
-                case "complete" -> out.accept("* " + dispatcher.suggest(stripSlash(trimmed.substring(8).trim()), source()));
+                case "complete" -> out.accept("* " + dispatcher.suggest(stripSlash(line.stripLeading().substring(8).stripLeading()), source()));
                 case "reloadconfig" -> {
                     serverConfig.reload();
                     modBus.post(new ModConfigEvent.Reloading(serverConfig));

@@ -201,6 +201,11 @@ public final class LeaderboardSavedData extends SavedData {
     private static int importPlacementJson(MinecraftServer server, LeaderboardSavedData data) {
         int imported = 0;
         for (LeaderboardDefinition definition : LeaderboardPlacementJsonStore.read(server)) {
+            // A key an admin removed is not brought back: removing the last board empties the
+            // list, and the next lookup would otherwise re-import it from the not yet rewritten JSON.
+            if (data.isSuppressed(definition.key)) {
+                continue;
+            }
             // Uses replace so JSON entries overwrite boards with the same key instead of adding
             // duplicates.
             data.replace(definition);
