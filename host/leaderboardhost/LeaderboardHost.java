@@ -95,7 +95,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /**
  * Usage: run in the server directory (world/, config/ and the server config live under it), with
- * --cobbledollars when that mod is present; then type lines (see the README).
+ * --cobbledollars when that mod is present and --example to load the provisioning example mod beside
+ * it; then type lines (see the README).
  */
 public final class LeaderboardHost {
     private static final String MOD_ID = "cobblemon_leaderboards";
@@ -136,6 +137,10 @@ public final class LeaderboardHost {
     public static void main(String[] args) throws IOException {
         boolean cobbleDollars = Arrays.asList(args).contains("--cobbledollars");
         int tps = Integer.getInteger("host.tps", 20);
+        if (Arrays.asList(args).contains("--example")) {
+            // Another mod is loaded beside this one: its constructor runs before the server starts.
+            new ProvisioningExample();
+        }
         LeaderboardHost host = new LeaderboardHost(Path.of(""), cobbleDollars, tps, System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 import net.alrinix.cobblemonleaderboards.CobblemonLeaderboards;
 import net.alrinix.cobblemonleaderboards.leaderboard.BoardStyle;
 import net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardDefinition;
+import net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardScope;
 import net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -71,6 +72,7 @@ final class LeaderboardPlacementJsonStore {
 					obj.addProperty("key", def.key);
 					obj.addProperty("type", def.type.name());
 					obj.addProperty("mode", def.mode.name());
+					obj.addProperty("scope", def.scope.name());
 					obj.addProperty("dimension", def.dimension);
 					obj.addProperty("facing", def.facing.getName());
 					// Only the first nine style fields are exported. The background, border and
@@ -228,8 +230,8 @@ final class LeaderboardPlacementJsonStore {
 		BoardStyle boardStyle = parseBoardStyle(objectValue(json, "boardStyle"));
 		long lastRefreshEpochMs = longValue(json, "lastRefreshEpochMs", 0L);
 
-		// This uses the shorter constructor, so scope, source type and preset fields come from
-		// that constructor and not from the file.
+		// Placed boards are manual, so source type and preset fields are not in the file; a
+		// missing scope reads as LOCAL.
 		return new LeaderboardDefinition(
 			key.trim(),
 			dimension.trim(),
@@ -242,7 +244,11 @@ final class LeaderboardPlacementJsonStore {
 			intValue(json, "hologramLineCount", 10),
 			boardStyle,
 			lastRefreshEpochMs,
-			parseDisplayEntityIds(json.getAsJsonArray("displayEntityIds"))
+			parseDisplayEntityIds(json.getAsJsonArray("displayEntityIds")),
+			LeaderboardScope.parse(stringValue(json, "scope")),
+			LeaderboardDefinition.SourceType.MANUAL,
+			null,
+			null
 		);
 	}
 
