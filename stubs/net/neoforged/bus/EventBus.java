@@ -37,16 +37,21 @@ public class EventBus implements IEventBus {
         return event;
     }
 
-    // The listener's event type is not visible on a method reference, so it is learned per event class:
-    // the reference casts its argument to the handler's parameter type before calling it, and a failed
-    // cast there (a ClassCastException whose top visible frame is the call below or the lambda itself)
-    // means the event is not for this listener. A cast failing inside the handler is rethrown.
+    // The listener's event type is not visible on a method reference, so it is learned once per
+    // listener class and event class: the reference casts its argument to the handler's parameter
+    // type before calling it, and a failed cast there (a ClassCastException whose top visible frame
+    // is the call below or the lambda itself) means the event is not for this listener. A cast
+    // failing inside the handler is rethrown. Each method reference site is one class, so what is
+    // learned holds for every bus and every instance.
+    private static final Map<Class<?>, Map<Class<?>, Boolean>> ACCEPTS = new ConcurrentHashMap<>();
+
     private static final class Listener {
         private final Consumer<Object> consumer;
-        private final Map<Class<?>, Boolean> accepts = new ConcurrentHashMap<>();
+        private final Map<Class<?>, Boolean> accepts;
 
         private Listener(Consumer<Object> consumer) {
             this.consumer = consumer;
+            this.accepts = ACCEPTS.computeIfAbsent(consumer.getClass(), type -> new ConcurrentHashMap<>());
         }
 
         private void deliver(Event event) {

@@ -8,7 +8,10 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,9 +28,11 @@ import net.minecraft.core.Direction;
 class EventLeaderboardTest {
     private static final String EL = "/eventleaderboard ";
 
+    // A "~" in a part stands for a time left, which depends on how long the lines took.
     private static void has(String out, String... parts) {
         for (String part : parts) {
-            assertTrue(out.contains(part), "missing <" + part + "> in:\n" + out);
+            String regex = Arrays.stream(part.split("~", -1)).map(Pattern::quote).collect(Collectors.joining("\\S+"));
+            assertTrue(Pattern.compile(regex).matcher(out).find(), "missing <" + part + "> in:\n" + out);
         }
     }
 
@@ -46,7 +51,7 @@ class EventLeaderboardTest {
                 EL + "create evt_a \"Summer Cup\" battles hologram 1d2h",
                 "battle win npc", "battle win pvp EvA2", "as EvA2", "battle win wild", "as EvA1", "render");
         has(out, "[EvA1] Event leaderboard 'evt_a' created: Summer Cup (Battles Won).",
-                "* tag Summer Cup - Battles Won\n* tag #1 EvA1 : 2\n* tag #2 EvA2 : 1\n* tag Ends in 1d1h");
+                "* tag Summer Cup - Battles Won\n* tag #1 EvA1 : 2\n* tag #2 EvA2 : 1\n* tag Ends in 1d~");
         long end = end(s, "evt_a");
         String window = date(end - 93_600_000L) + " -> " + date(end);
         assertEquals(List.of("[EvA1] [Event Leaderboards] 1 total", "[EvA1] [evt_a] local hologram\nName: Summer Cup  Status: Active\n"
@@ -96,7 +101,7 @@ class EventLeaderboardTest {
         assertEquals("[EvC1] Event leaderboard 'evt_c' removed.\n[EvC1] No event leaderboards.", s.text(EL + "archive evt_c", EL + "list"));
         assertFalse(s.text("render").contains("* tag"));
         s.run(EL + "create evt_c Cup battles hologram 2h");
-        assertEquals("* tag Cup - Battles Won\n* tag Ends in 1h59m", s.text("render"));
+        has(s.text("render"), "* tag Cup - Battles Won\n* tag Ends in ~");
     }
 
     @Test
@@ -109,7 +114,7 @@ class EventLeaderboardTest {
                 new BlockPos(100, 64, 0), new BlockPos(100, 68, 0), Direction.NORTH, Direction.NORTH, LeaderboardType.BATTLES_WON,
                 LeaderboardDefinition.DisplayMode.HOLOGRAM, 10, null, 0L, null, boundary, boundary + 7_200_000L, true, 0L, LeaderboardScope.LOCAL));
         String out = s.text("battle win npc", EL + "refresh", "render", "tp 100.5 64 0.5", "render", EL + "list");
-        has(out, "* tag Short - Battles Won\n* tag #1 EvD1 : 1\n* tag Ends in 0s", "* tag Next - Battles Won\n* tag Starts in 0s",
+        has(out, "* tag Short - Battles Won\n* tag #1 EvD1 : 1\n* tag Ends in ~", "* tag Next - Battles Won\n* tag Starts in ~",
                 "Name: Short  Status: Active", "Name: Next  Status: Planned");
 
         Thread.sleep(Math.max(0L, boundary - System.currentTimeMillis() + 20L));
@@ -133,7 +138,7 @@ class EventLeaderboardTest {
                 s.text(EL + "create evt_f \"Board Cup\" captured board 2h global", EL + "create evt_f \"Board Cup\" captured board 2h"));
         // The first poll after the start only takes the baseline: the catch before it does not count.
         s.run("catch mew", "tick 20", "catch pikachu", "catch eevee", "as EvF2", "catch bulbasaur", "as EvF1", "tick 20");
-        has(s.text("tp 3.5 64 1.5 0 0", "render"), "*   Event: Board Cup\n*   Total Pokemon Captured\n*   #1 EvF1 : 2\n*   #2 EvF2 : 1\n*   Ends in 1h59m");
+        has(s.text("tp 3.5 64 1.5 0 0", "render"), "*   Event: Board Cup\n*   Total Pokemon Captured\n*   #1 EvF1 : 2\n*   #2 EvF2 : 1\n*   Ends in ~");
 
         assertEquals(List.of("[EvF1] This area overlaps an existing leaderboard.",
                 "[EvF1] Global event boards are not supported yet. Use a global event hologram instead.",

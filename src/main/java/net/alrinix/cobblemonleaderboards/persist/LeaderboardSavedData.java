@@ -162,8 +162,8 @@ public final class LeaderboardSavedData extends SavedData {
                         DataFixTypes.LEVEL),
                 STORAGE_KEY);
 
-        // Runs on every lookup, but only does work while the NBT holds no board and no removed key,
-        // which lets a world with lost NBT data recover from the JSON export.
+        // Runs on every lookup, but only does work while the NBT list is empty, which lets a world
+        // with lost NBT data recover from the JSON export.
         hydrateFromPlacementJsonIfEmpty(server, data);
         return data;
     }
@@ -190,9 +190,9 @@ public final class LeaderboardSavedData extends SavedData {
     }
 
     private static void hydrateFromPlacementJsonIfEmpty(MinecraftServer server, LeaderboardSavedData data) {
-        // Any existing board or removed key blocks the import, so JSON never overrides or merges
-        // into NBT data that is already present, and removing the last board does not re-import it.
-        if (!data.leaderboards.isEmpty() || !data.suppressedKeys.isEmpty()) {
+        // Any existing board blocks the import, so JSON never overrides or merges into NBT data
+        // that is already present.
+        if (!data.leaderboards.isEmpty()) {
             return;
         }
         importPlacementJson(server, data);
