@@ -136,12 +136,11 @@ public final class LeaderboardHost {
 
     public static void main(String[] args) throws IOException {
         boolean cobbleDollars = Arrays.asList(args).contains("--cobbledollars");
-        int tps = Integer.getInteger("host.tps", 20);
         if (Arrays.asList(args).contains("--example")) {
             // Another mod is loaded beside this one: its constructor runs before the server starts.
             new ProvisioningExample();
         }
-        LeaderboardHost host = new LeaderboardHost(Path.of(""), cobbleDollars, tps, System.out::println);
+        LeaderboardHost host = new LeaderboardHost(Path.of(""), cobbleDollars, 20, System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
