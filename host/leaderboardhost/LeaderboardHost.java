@@ -308,22 +308,22 @@ public final class LeaderboardHost {
     private void use(boolean sneak) {
         ServerPlayer player = requireCurrent();
         player.setShiftKeyDown(sneak);
-        HitResult hit = player.pick(5.0, 0.0F, false);
-        if (!(hit instanceof BlockHitResult blockHit) || blockHit.getType() == HitResult.Type.MISS) {
-            out.accept("* no block in reach");
-            player.setShiftKeyDown(false);
-            return;
-        }
-        UseOnContext context = new UseOnContext(player, InteractionHand.MAIN_HAND, blockHit);
-        for (UseItemOnBlockEvent.UsePhase phase : UseItemOnBlockEvent.UsePhase.values()) {
-            UseItemOnBlockEvent event = NeoForge.EVENT_BUS.post(new UseItemOnBlockEvent(context, phase));
-            if (event.isCanceled()) {
-                player.setShiftKeyDown(false);
+        try {
+            HitResult hit = player.pick(5.0, 0.0F, false);
+            if (!(hit instanceof BlockHitResult blockHit) || blockHit.getType() == HitResult.Type.MISS) {
+                out.accept("* no block in reach");
                 return;
             }
+            UseOnContext context = new UseOnContext(player, InteractionHand.MAIN_HAND, blockHit);
+            for (UseItemOnBlockEvent.UsePhase phase : UseItemOnBlockEvent.UsePhase.values()) {
+                if (NeoForge.EVENT_BUS.post(new UseItemOnBlockEvent(context, phase)).isCanceled()) {
+                    return;
+                }
+            }
+            player.getMainHandItem().getItem().useOn(context);
+        } finally {
+            player.setShiftKeyDown(false);
         }
-        player.getMainHandItem().getItem().useOn(context);
-        player.setShiftKeyDown(false);
     }
 
     private void touchNearestDisplay(boolean attack) {

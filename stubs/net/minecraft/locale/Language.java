@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -52,11 +51,7 @@ public class Language {
     }
 
     public String getOrDefault(String key) {
-        return getOrDefault(key, key);
-    }
-
-    public String getOrDefault(String key, String fallback) {
-        return translations.getOrDefault(key, fallback);
+        return translations.getOrDefault(key, key);
     }
 
     private static Map<String, String> loadClasspath() {
@@ -79,16 +74,7 @@ public class Language {
                 }
             }
         } catch (IOException ignored) {
-            // The class path entries below are still scanned.
-        }
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (entry.isEmpty()) continue;
-            Path path = Path.of(entry).toAbsolutePath().normalize();
-            if (Files.isDirectory(path)) {
-                directories.add(path.resolve("assets"));
-            } else if (Files.isRegularFile(path) && entry.endsWith(".jar")) {
-                jars.add(path);
-            }
+            // No classpath root could be listed: nothing is translated.
         }
 
         Map<String, String> translations = new HashMap<>();
