@@ -138,7 +138,7 @@ public final class LeaderboardHost {
         boolean cobbleDollars = Arrays.asList(args).contains("--cobbledollars");
         if (Arrays.asList(args).contains("--example")) {
             // Another mod is loaded beside this one: its constructor runs before the server starts.
-            new ProvisioningExample();
+            new ProvisioningExample(System.out::println);
         }
         LeaderboardHost host = new LeaderboardHost(Path.of(""), cobbleDollars, 20, System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -52,22 +52,45 @@ class ProvisioningApiTest {
     }
 
     @Test
-    void exampleModAndListenersRunOnceTheWorldIsReady(@TempDir Path dir) {
-        new ProvisioningExample();
-        List<MinecraftServer> ready = new ArrayList<>();
-        LeaderboardProvisioning.onServerWorldReady(ready::add);
-        LeaderboardProvisioning.registerLeaderboard(hologram("reg_holo", 0));
+    void exampleModProvisionsAtEveryStartAndRefusesBadImportsAsAWhole(@TempDir Path dir) throws Exception {
+        List<String> printed = new ArrayList<>();
+        new ProvisioningExample(printed::add);
         HostSession s = new HostSession(dir);
-        String out = s.text("join ApiEx", "catch pikachu", "/leaderboard refresh", "tick 40", "tp -2.5 64 4.5 180 0", "render", "/leaderboard list");
-        assertEquals(List.of(s.host.server()), ready);
-        assertTrue(out.contains("* tag Leaderboard: Total Pokemon Captured\n* tag #1 ApiEx : 1\n"), out);
-        assertTrue(out.contains("[ApiEx] [Leaderboards] 2 total\n[ApiEx] [reg_holo] local hologram\n"), out);
-        assertTrue(out.endsWith("[ApiEx] [example_captures] local hologram\n"
-                + "Type: Total Pokemon Captured  Size: 1x5  Face: south\nWorld: overworld  Area: -3, 64, 0 -> -3, 68, 0  Lines: 10"), out);
-        s.run("stop");
-        // On the next start the listener and the registration find their boards and leave them.
-        assertEquals("[ApiEx] [Leaderboards] 2 total", new HostSession(dir).run("join ApiEx", "/leaderboard list").get(1));
-        assertEquals(2, ready.size());
+        assertEquals(List.of("* example: example_board CREATED", "* example: import created=2 skipped=0 updated=0 suppressed=0 total=2",
+                "* example: example_battles UPDATED", "* example: remove example_pokedex removed=true existed=true exists=false"), printed);
+        String out = s.text("join ApiEx", "catch pikachu", "/leaderboard refresh", "tp 11.5 64 7.5 0 0", "render", "/leaderboard list");
+        assertTrue(out.contains("*   Total Pokemon Captured\n*   #1 ApiEx : 1\n"), out);
+        assertTrue(out.contains("[ApiEx] [Leaderboards] 3 total\n[ApiEx] [example_battles] local hologram\n"
+                + "Type: Battles Won  Size: 1x5  Face: south\nWorld: overworld  Area: -3, 64, 0 -> -3, 68, 0  Lines: 5\n"
+                + "[ApiEx] [example_board] local board\n"), out);
+        assertTrue(out.endsWith("[ApiEx] [example_shiny] local hologram\n"
+                + "Type: Shiny Captured  Size: 1x5  Face: south\nWorld: overworld  Area: -5, 64, 0 -> -5, 68, 0  Lines: 10"), out);
+        s.run("tp 0.5 64 20.5 0 0", "/leaderboard create mine battles_won hologram", "stop");
+
+        // Each later start: the removed one stays out, then a file with a non-object element is refused
+        // whole, then an overlap stops the batch after the definitions before it.
+        Path file = dir.resolve("config/provisioning_example/leaderboards.json");
+        String eggs = "{\"id\":\"example_eggs\",\"dimension\":\"overworld\",\"type\":\"eggs_hatched\",\"mode\":\"hologram\","
+                + "\"origin\":{\"x\":-9,\"y\":64,\"z\":0}}";
+        String twin = eggs.replace("example_eggs", "example_twin").replace("-9", "0").replace("\"z\":0", "\"z\":20");
+        String[][] starts = {
+                {null, "import created=0 skipped=1 updated=0 suppressed=1 total=2", "4 total"},
+                {"[" + eggs + ", 42]", "import refused: Each imported leaderboard must be a JSON object.", "4 total"},
+                {"[" + eggs + ", " + twin + "]", "import refused: Leaderboard 'example_twin' overlaps existing leaderboard 'mine'.", "5 total"}};
+        for (String[] start : starts) {
+            if (start[0] != null) {
+                Files.writeString(file, start[0]);
+            }
+            printed.clear();
+            s = new HostSession(dir);
+            out = s.text("join ApiEx", "/leaderboard list");
+            s.run("stop");
+            assertEquals(List.of("* example: example_board SKIPPED_EXISTING", "* example: " + start[1], "* example: example_battles UPDATED",
+                    "* example: remove example_pokedex removed=false existed=false exists=false"), printed);
+            assertTrue(out.contains("[ApiEx] [Leaderboards] " + start[2] + "\n"), out);
+        }
+        assertTrue(out.endsWith("[ApiEx] [example_eggs] local hologram\n"
+                + "Type: Eggs Hatched  Size: 1x5  Face: north\nWorld: overworld  Area: -9, 64, 0 -> -9, 68, 0  Lines: 10"), out);
     }
 
     @Test
