@@ -102,6 +102,12 @@ class EventLeaderboardTest {
         assertFalse(s.text("render").contains("* tag"));
         s.run(EL + "create evt_c Cup battles hologram 2h");
         has(s.text("render"), "* tag Cup - Battles Won\n* tag Ends in ~");
+
+        // Removed by its id in another case, the event still loses its counters.
+        s.run("battle win npc", "battle win npc");
+        assertEquals("[EvC1] Event leaderboard 'EVT_C' removed.", s.text(EL + "remove EVT_C"));
+        s.run(EL + "create evt_c Cup battles hologram 2h", "battle win npc");
+        has(s.text("render"), "* tag Cup - Battles Won\n* tag #1 EvC1 : 1\n* tag Ends in ~");
     }
 
     @Test

@@ -456,17 +456,17 @@ public final class EventLeaderboardCommands {
             // Removal order: displays first, then the definition, its stats and its network sync
             // state, so no cleaner leaves state behind for a removed id.
             EventLeaderboardService.get().removeDisplays(server, definition);
-            EventLeaderboardStorage.remove(server, id);
-            EventLeaderboardStatsSavedData.get(server).remove(id);
-            NetworkSyncStateSavedData.get(server).clearEvent(id);
+            EventLeaderboardStorage.remove(server, definition.id);
+            EventLeaderboardStatsSavedData.get(server).remove(definition.id);
+            NetworkSyncStateSavedData.get(server).clearEvent(definition.id);
             source.sendSuccess(() -> Component.literal("Global event archived and removed in-game: " + id), true);
             return 1;
         }
         if (definition != null) {
             EventLeaderboardService.get().removeDisplays(server, definition);
-            EventLeaderboardStorage.remove(server, id);
-            EventLeaderboardStatsSavedData.get(server).remove(id);
-            NetworkSyncStateSavedData.get(server).clearEvent(id);
+            EventLeaderboardStorage.remove(server, definition.id);
+            EventLeaderboardStatsSavedData.get(server).remove(definition.id);
+            NetworkSyncStateSavedData.get(server).clearEvent(definition.id);
             source.sendSuccess(() -> ServerText.literal("cobblemon_leaderboards.event.message.removed", id), true);
             return 1;
         }
