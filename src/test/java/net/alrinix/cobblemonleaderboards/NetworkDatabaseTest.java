@@ -143,12 +143,18 @@ class NetworkDatabaseTest {
         assertEquals("[NdOak] Event 'nd_cup' is not archived yet. Use /eventleaderboard archive nd_cup first.",
                 b.text("/eventleaderboard purge nd_cup"));
         await(b, () -> b.text("/leaderboard doctor").contains("last_success="));
+        List<String> shared = rows("SELECT created_at, last_server_id FROM clb_global_event_definitions");
         assertEquals("[NdOak] Imported global event hologram: nd_cup | synced by shared event id", b.text("/eventleaderboard importglobal nd_cup"));
+        // The imported copy matches the shared definition, so the second server's flush leaves it as it is.
+        b.run("tick 20", "battle win wild", "battle win wild");
+        await(b, () -> rows("SELECT latest_player_name, total FROM clb_global_event_stat_totals WHERE total = 2").equals(List.of("NdOak|2"))
+                && b.text("/leaderboard doctor").contains("queue=0 last_success="));
+        assertEquals(shared, rows("SELECT created_at, last_server_id FROM clb_global_event_definitions"));
         b.run("stop");
         // Started again, the second server's first refresh fetches the shared event totals.
         HostSession b2 = new HostSession(second);
         b2.run("join NdOak");
-        await(b2, () -> b2.text("/eventleaderboard refresh nd_cup", "render").contains("* tag #1 NdGary : 1"));
+        await(b2, () -> b2.text("/eventleaderboard refresh nd_cup", "render").contains("* tag #1 NdOak : 2\n* tag #2 NdGary : 1"));
 
         assertEquals("[NdOak] Remove/archive the in-game global event first before purging PostgreSQL history: nd_cup",
                 b2.text("/eventleaderboard purge nd_cup"));

@@ -272,7 +272,7 @@ public final class EventLeaderboardCommands {
                 record.startEpochMs(),
                 record.endEpochMs(),
                 record.enabled(),
-                System.currentTimeMillis(),
+                record.createdAtEpochMs(),
                 LeaderboardScope.GLOBAL
         );
 
