@@ -75,8 +75,8 @@ class EventLeaderboardTest {
         String added = s.text(EL + "addtime evt_b 1d12h30m");
         assertEquals(before + 131_400_000L, end(s, "evt_b"));
         assertEquals("[EvB1] Event leaderboard 'evt_b' extended by 1d12h; it now ends " + date(end(s, "evt_b")) + ".", added);
-        s.run(EL + "extend evt_b 1h1h");
-        assertEquals(before + 131_400_000L + 7_200_000L, end(s, "evt_b"));
+        s.run(EL + "extend evt_b 1h1h", EL + "extend evt_b 1day30minutes");
+        assertEquals(before + 131_400_000L + 7_200_000L + 88_200_000L, end(s, "evt_b"));
 
         assertEquals(List.of("[EvB1] Event leaderboard scope unchanged: evt_b -> local",
                 "[EvB1] Event leaderboard scope updated: evt_b -> global",
@@ -164,7 +164,8 @@ class EventLeaderboardTest {
                 EL + "create x X nope hologram 1h", EL + "create x X pokedex hologram 1h", EL + "create x X money hologram 1h",
                 EL + "create x X battles sideways 1h", EL + "create x X best_win_streak hologram 1h global",
                 EL + "create x X battles hologram 0s", EL + "create x X battles hologram 5x", EL + "create x X battles hologram 1h-2m",
-                EL + "create x X battles hologram 12", EL + "addtime evt_e 99999999999999999999s");
+                EL + "create x X battles hologram 12", EL + "addtime evt_e 99999999999999999999s",
+                EL + "addtime evt_e 213503982335d");
         assertEquals(List.of("[EvE1] An event leaderboard with id 'evt_e' already exists.",
                 "[EvE1] An event leaderboard with id 'evt_lb' already exists.",
                 "[EvE1] Unknown leaderboard type: nope",
@@ -176,7 +177,8 @@ class EventLeaderboardTest {
                 "[EvE1] Invalid duration '5x'. Use a form like 1d12h30m.",
                 "[EvE1] Invalid duration '1h-2m'. Use a form like 1d12h30m.",
                 "[EvE1] Invalid duration '12'. Use a form like 1d12h30m.",
-                "[EvE1] Invalid duration '99999999999999999999s'. Use a form like 1d12h30m."), create);
+                "[EvE1] Invalid duration '99999999999999999999s'. Use a form like 1d12h30m.",
+                "[EvE1] Invalid duration '213503982335d'. Use a form like 1d12h30m."), create);
 
         for (String command : List.of("info zz", "disable zz", "addtime zz 1h", "extend zz 1h", "refresh zz", "holo lines zz",
                 "holo lines zz 5", "scope zz global")) {

@@ -13,7 +13,12 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardType;
+import net.alrinix.cobblemonleaderboards.network.NetworkQueueSavedData;
+import net.alrinix.cobblemonleaderboards.network.PendingStatIncrement;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -101,6 +106,25 @@ class NetworkDatabaseTest {
         // Only the growth is sent: one more catch adds 1 to the shared total.
         s.run("catch bulbasaur");
         await(s, () -> caught("NdAsh").equals(List.of("3|nd_main")));
+
+        // A database already upgraded by a newer build is refused before this build changes anything in it.
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement st = c.createStatement()) {
+            st.execute("UPDATE clb_schema_version SET version = 99; DROP VIEW clb_view_global_leaderboards");
+        }
+        s.run("catch vulpix");
+        await(s, () -> s.text("/leaderboard doctor").contains("- Last PostgreSQL error: Unsupported Cobblemon Leaderboards schema version: 99"));
+        assertEquals(List.of("0"), rows("SELECT count(*) FROM pg_views WHERE viewname = 'clb_view_global_leaderboards'"));
+    }
+
+    @Test
+    void incrementsQueuedWhileABatchIsSentStayQueued() {
+        NetworkQueueSavedData queue = new NetworkQueueSavedData();
+        UUID player = UUID.randomUUID();
+        queue.enqueue(new PendingStatIncrement(LeaderboardType.BATTLES_WON, null, player, "NdQ", 3L, "nd_q", 1L));
+        List<PendingStatIncrement> sent = queue.snapshot();
+        queue.enqueue(new PendingStatIncrement(LeaderboardType.BATTLES_WON, null, player, "NdQ", 5L, "nd_q", 2L));
+        queue.removeBatch(sent);
+        assertEquals(List.of(5L), queue.snapshot().stream().map(PendingStatIncrement::delta).toList());
     }
 
     @Test

@@ -87,6 +87,35 @@ class PersistenceTest {
         }
     }
 
+    @Test
+    void presetMirrorBringsBackEveryPresetWithItsStyle(@TempDir Path dir) throws Exception {
+        Path configs = ConfigPresetLeaderboardStore.configDirectory();
+        Files.createDirectories(configs);
+        List<Path> files = List.of(configs.resolve("spawn.json"), configs.resolve("hub.json"));
+        try {
+            // Two preset ids that are not resource locations.
+            for (int i = 0; i < 2; i++) {
+                Files.writeString(files.get(i), "{\"dimension\":\"" + (i == 0 ? "Spawn Area" : "Hub Area") + "\",\"leaderboards\":[{\"key\":\"pm"
+                        + i + "\",\"dimension\":\"minecraft:overworld\",\"type\":\"battles_won\",\"mode\":\"hologram\",\"min\":{\"x\":"
+                        + (30 + i) + ",\"y\":64,\"z\":0},\"max\":{\"x\":" + (30 + i) + ",\"y\":68,\"z\":0}}]}");
+            }
+            HostSession s = new HostSession(dir);
+            LeaderboardDefinition styled = PresetLeaderboardSavedData.get(s.host.server()).findByKey("pm0");
+            styled.boardStyle = styled.boardStyle.withBorderColor(0x123456);
+            PresetLeaderboardSavedData.markDirty(s.host.server());
+            s.run("stop");
+        } finally {
+            for (Path file : files) {
+                Files.deleteIfExists(file);
+            }
+        }
+        // The preset files are gone and the world lost its saved presets: the mirror brings both back, style included.
+        Files.delete(dir.resolve("world/data/cobblemon_leaderboards_preset.dat"));
+        PresetLeaderboardSavedData presets = PresetLeaderboardSavedData.get(new HostSession(dir).host.server());
+        assertEquals(List.of("pm0", "pm1"), presets.getLeaderboards().stream().map(def -> def.key).sorted().toList());
+        assertEquals(0x123456, presets.findByKey("pm0").boardStyle.borderColor);
+    }
+
     private static void preset(Path file, String version, int lines, String more) throws Exception {
         Files.writeString(file, "{\"version\":\"" + version + "\",\"leaderboards\":[{\"key\":\"ph\",\"type\":\"total_pokemon_captured\","
                 + "\"mode\":\"hologram\",\"min\":{\"x\":20,\"y\":64,\"z\":0},\"max\":{\"x\":20,\"y\":68,\"z\":0},\"facing\":\"south\","

@@ -124,10 +124,18 @@ class ProvisioningApiTest {
         assertEquals(new RemovalResult(true, true), LeaderboardProvisioning.remove(server, "api_holo"));
         assertEquals(new RemovalResult(false, false), LeaderboardProvisioning.remove(server, "api_holo"));
         assertEquals(SUPPRESSED, LeaderboardProvisioning.ensureLeaderboardExists(server, moved).status());
+        // A registered board whose wall is air fails at the next start; the one after it and the listeners still run.
+        LeaderboardProvisioning.registerLeaderboard(LeaderboardProvisionDefinition.board("airy", "minecraft:overworld",
+                LeaderboardType.BATTLES_WON, new BlockPos(20, 64, 5), new BlockPos(22, 65, 5), Direction.NORTH).build());
+        LeaderboardProvisioning.registerLeaderboard(hologram("late", 20));
+        List<String> ready = new ArrayList<>();
+        LeaderboardProvisioning.onServerWorldReady(started -> ready.add("ready"));
         s.run("stop");
         // Still registered, but removed in this world: the next start leaves it out.
         List<String> out = new HostSession(dir).run("join ApiUser", "/leaderboard list");
-        assertEquals("[ApiUser] [Leaderboards] 1 total", out.get(1));
+        assertEquals(List.of("ready"), ready);
+        assertEquals("[ApiUser] [Leaderboards] 2 total", out.get(1));
         assertTrue(out.get(2).startsWith("[ApiUser] [api_board] local board"), out.get(2));
+        assertTrue(out.get(3).startsWith("[ApiUser] [late] local hologram"), out.get(3));
     }
 }

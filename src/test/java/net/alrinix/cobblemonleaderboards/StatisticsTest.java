@@ -81,9 +81,9 @@ class StatisticsTest {
     @Test
     void pokedexTypesCountCaughtSpeciesAndForms(@TempDir Path dir) {
         HostSession s = new HostSession(dir);
-        // Every sighting is shiny, so each seen form is a shiny one; eevee is only seen.
+        // Each sighting but mew's is shiny; eevee and mew are only seen, and mew only in its normal colouring.
         s.run("join DexA", "catch pikachu shiny", "catch pikachu shiny", "catch vulpix shiny", "catch vulpix shiny form=Alolan",
-                "catch greattusk shiny", "seen eevee shiny", "join DexB");
+                "catch greattusk shiny", "seen eevee shiny", "seen mew", "join DexB");
         create(s, "pokedex_completion", "unique_forms_collected", "shiny_forms_registered", "regional_forms_collected",
                 "paradox_pokemon_collected");
         assertEquals(map("Pokedex Completion", "#1 DexA : 3/8, #2 DexB : 0/8",

@@ -219,7 +219,18 @@ public final class LeaderboardProvisioning {
             registered = new ArrayList<>(REGISTERED.values());
         }
         if (!registered.isEmpty()) {
-            ImportResult result = importLeaderboards(server, registered);
+            // Each definition is imported on its own, so one that fails validation is logged and
+            // the rest, and the world-ready listeners below, still run.
+            ImportResult result = new ImportResult(0, 0, 0, registered.size());
+            for (LeaderboardProvisionDefinition definition : registered) {
+                try {
+                    ImportResult one = importLeaderboards(server, List.of(definition));
+                    result = new ImportResult(result.created() + one.created(), result.skipped() + one.skipped(),
+                            result.updated() + one.updated(), result.total());
+                } catch (IllegalArgumentException e) {
+                    CobblemonLeaderboards.LOGGER.warn("Failed to apply registered official leaderboard '{}'.", definition.id(), e);
+                }
+            }
             CobblemonLeaderboards.LOGGER.info("Applied registered official leaderboards: created={}, skipped={}, updated={}, total={}.",
                     result.created(),
                     result.skipped(),

@@ -63,11 +63,10 @@ public final class EventLeaderboardCommands {
      */
     private static final double LOOK_RANGE = 20.0D;
     /**
-     * Longer unit words are listed after their one-letter forms, but the regex still tries the
-     * alternatives left to right, so "min" matches "m" and leaves "in"; parseDuration then sees
-     * the leftover as a gap and rejects the input.
+     * The regex tries the alternatives left to right, so each unit's longer words come before its
+     * shorter forms; otherwise "min" would match "m" and leave "in" as a gap.
      */
-    private static final Pattern DURATION_TOKEN = Pattern.compile("(\\d+)\\s*(d|day|days|h|hr|hrs|hour|hours|m|min|mins|minute|minutes|s|sec|secs|second|seconds)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern DURATION_TOKEN = Pattern.compile("(\\d+)\\s*(days|day|d|hours|hour|hrs|hr|h|minutes|minute|mins|min|m|seconds|second|secs|sec|s)", Pattern.CASE_INSENSITIVE);
     /**
      * Dates are shown in the server's default zone with a localized offset, so the same instant
      * prints differently on servers in different zones.
@@ -672,25 +671,25 @@ public final class EventLeaderboardCommands {
                 return -1L;
             }
             long value;
+            String unit = matcher.group(2).toLowerCase(Locale.ROOT);
             try {
-                // The digit group can exceed the long range, which throws and is reported as an
-                // invalid duration instead of escaping the command.
+                // The digit group can exceed the long range, and so can the milliseconds or the
+                // sum; either throws and is reported as an invalid duration instead of wrapping.
                 value = Long.parseLong(matcher.group(1));
-            } catch (NumberFormatException ignored) {
+                // Example: "1d12h30m" gives 86400000 + 43200000 + 1800000 = 131400000 ms. Repeated
+                // units add up, so "1h1h" is two hours.
+                totalMs = Math.addExact(totalMs, switch (unit) {
+                    case "d", "day", "days" -> Math.multiplyExact(value, 24L * 60L * 60L * 1000L);
+                    case "h", "hr", "hrs", "hour", "hours" -> Math.multiplyExact(value, 60L * 60L * 1000L);
+                    case "m", "min", "mins", "minute", "minutes" -> Math.multiplyExact(value, 60L * 1000L);
+                    case "s", "sec", "secs", "second", "seconds" -> Math.multiplyExact(value, 1000L);
+                    // Unreachable for strings the pattern accepts, since every unit it matches is
+                    // listed above.
+                    default -> 0L;
+                });
+            } catch (ArithmeticException | NumberFormatException ignored) {
                 return -1L;
             }
-            String unit = matcher.group(2).toLowerCase(Locale.ROOT);
-            // Example: "1d12h30m" gives 86400000 + 43200000 + 1800000 = 131400000 ms. Repeated
-            // units add up, so "1h1h" is two hours.
-            totalMs += switch (unit) {
-                case "d", "day", "days" -> value * 24L * 60L * 60L * 1000L;
-                case "h", "hr", "hrs", "hour", "hours" -> value * 60L * 60L * 1000L;
-                case "m", "min", "mins", "minute", "minutes" -> value * 60L * 1000L;
-                case "s", "sec", "secs", "second", "seconds" -> value * 1000L;
-                // Unreachable for strings the pattern accepts, since every unit it matches is
-                // listed above.
-                default -> 0L;
-            };
             consumed = matcher.end();
         }
         // Trailing text after the last token leaves consumed short of the length and yields -1;

@@ -636,7 +636,7 @@ public final class DisplayManager {
                 def.height(),
                 columns,
                 rows,
-                encodeTranslatable("cobblemon_leaderboards.board.preview.title"),
+                title,
                 encodeTranslatable("cobblemon_leaderboards.board.preview.subtitle", subtitle),
                 encodeTranslatable("cobblemon_leaderboards.board.preview.footer", LeaderboardsConfig.formatDurationMs(LeaderboardsConfig.previewDurationMs())),
                 lines

@@ -9,7 +9,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -81,7 +80,8 @@ public final class EventLeaderboardSavedData extends SavedData {
      */
     public static EventLeaderboardSavedData get(MinecraftServer server) {
         return server.overworld().getDataStorage().computeIfAbsent(
-            new SavedData.Factory<>(EventLeaderboardSavedData::new, EventLeaderboardSavedData::load, DataFixTypes.LEVEL),
+            // The mod's own data passes no fixer type, so no game data fix runs on it.
+            new SavedData.Factory<>(EventLeaderboardSavedData::new, EventLeaderboardSavedData::load, null),
             STORAGE_KEY
         );
     }

@@ -10,7 +10,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -84,7 +83,8 @@ public final class EventLeaderboardStatsSavedData extends SavedData {
                 new SavedData.Factory<>(
                         EventLeaderboardStatsSavedData::new,
                         EventLeaderboardStatsSavedData::load,
-                        DataFixTypes.LEVEL
+                        // The mod's own data passes no fixer type, so no game data fix runs on it.
+                        null
                 ),
                 STORAGE_KEY
         );

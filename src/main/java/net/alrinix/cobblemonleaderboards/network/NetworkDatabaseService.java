@@ -535,7 +535,11 @@ public final class NetworkDatabaseService {
         DatabaseHealthState nextHealth = context.cache.lastSuccessfulRefreshEpochMs() > 0L
                 ? DatabaseHealthState.DEGRADED
                 : DatabaseHealthState.OFFLINE;
-        if (nextHealth == DatabaseHealthState.DEGRADED) {
+        // A failure already logged since the last success means this outage was announced; the
+        // STARTING flip before each retry would otherwise repeat the line on every attempt.
+        if (context.lastFailureMessage != null) {
+            context.health = nextHealth;
+        } else if (nextHealth == DatabaseHealthState.DEGRADED) {
             updateHealth(
                     context,
                     nextHealth,

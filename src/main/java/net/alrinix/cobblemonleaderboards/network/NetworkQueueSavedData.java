@@ -10,7 +10,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -55,9 +54,13 @@ public final class NetworkQueueSavedData extends SavedData {
             if (increment == null) {
                 continue;
             }
-            // Removes by key, not by value, so anything merged into a key after snapshot() is
-            // dropped along with the batch.
-            if (increments.remove(increment.key()) != null) {
+            // Only the sent delta is taken off, so anything merged into a key after snapshot()
+            // stays queued for the next flush.
+            PendingStatIncrement current = increments.get(increment.key());
+            if (current != null && current.delta() > increment.delta()) {
+                increments.put(increment.key(), current.merge(-increment.delta(), null, current.updatedAtEpochMs()));
+                changed = true;
+            } else if (increments.remove(increment.key()) != null) {
                 changed = true;
             }
         }
@@ -96,7 +99,8 @@ public final class NetworkQueueSavedData extends SavedData {
 
     public static NetworkQueueSavedData get(MinecraftServer server) {
         return server.overworld().getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(NetworkQueueSavedData::new, NetworkQueueSavedData::load, DataFixTypes.LEVEL),
+                // The mod's own data passes no fixer type, so no game data fix runs on it.
+                new SavedData.Factory<>(NetworkQueueSavedData::new, NetworkQueueSavedData::load, null),
                 STORAGE_KEY
         );
     }

@@ -9,7 +9,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -86,7 +85,8 @@ public final class NetworkSyncStateSavedData extends SavedData {
 
     public static NetworkSyncStateSavedData get(MinecraftServer server) {
         return server.overworld().getDataStorage().computeIfAbsent(
-                new SavedData.Factory<>(NetworkSyncStateSavedData::new, NetworkSyncStateSavedData::load, DataFixTypes.LEVEL),
+                // The mod's own data passes no fixer type, so no game data fix runs on it.
+                new SavedData.Factory<>(NetworkSyncStateSavedData::new, NetworkSyncStateSavedData::load, null),
                 STORAGE_KEY
         );
     }

@@ -336,6 +336,21 @@ final class PostgreSqlLeaderboardBackend {
     }
 
     private void ensureSchemaSupportObjects(Connection connection) throws SQLException {
+        // Schema row 1 holds the version. A fresh database gets the current version. A newer
+        // version is rejected before any change below, so that this build never writes to a schema
+        // it does not know. An older one is bumped once the upgrade steps below have run.
+        Integer version = null;
+        try (PreparedStatement statement = connection.prepareStatement("SELECT version FROM clb_schema_version WHERE schema_id = 1");
+             ResultSet resultSet = statement.executeQuery()) {
+            if (resultSet.next()) {
+                version = resultSet.getInt(1);
+            }
+        }
+
+        if (version != null && version > CURRENT_SCHEMA_VERSION) {
+            throw new SQLException("Unsupported Cobblemon Leaderboards schema version: " + version);
+        }
+
         try (Statement statement = connection.createStatement()) {
             // Columns are added nullable first. The NOT NULL constraints below can only be applied
             // once the backfill has filled existing rows.
@@ -450,17 +465,6 @@ final class PostgreSqlLeaderboardBackend {
                     """);
         }
 
-        // Schema row 1 holds the version. A fresh database gets the current version. A newer
-        // version is rejected so that this build never writes to a schema it does not know. An
-        // older one is bumped, because the upgrade steps above have already run.
-        Integer version = null;
-        try (PreparedStatement statement = connection.prepareStatement("SELECT version FROM clb_schema_version WHERE schema_id = 1");
-             ResultSet resultSet = statement.executeQuery()) {
-            if (resultSet.next()) {
-                version = resultSet.getInt(1);
-            }
-        }
-
         if (version == null) {
             try (PreparedStatement statement = connection.prepareStatement(
                     "INSERT INTO clb_schema_version(schema_id, version) VALUES (1, ?)")) {
@@ -468,10 +472,6 @@ final class PostgreSqlLeaderboardBackend {
                 statement.executeUpdate();
             }
             return;
-        }
-
-        if (version > CURRENT_SCHEMA_VERSION) {
-            throw new SQLException("Unsupported Cobblemon Leaderboards schema version: " + version);
         }
 
         if (version < CURRENT_SCHEMA_VERSION) {

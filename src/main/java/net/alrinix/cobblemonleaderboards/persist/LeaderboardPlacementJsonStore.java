@@ -157,6 +157,10 @@ final class LeaderboardPlacementJsonStore {
 		obj.addProperty("firstPlaceColor", resolved.firstPlaceColor);
 		obj.addProperty("secondPlaceColor", resolved.secondPlaceColor);
 		obj.addProperty("thirdPlaceColor", resolved.thirdPlaceColor);
+		obj.addProperty("backgroundPrimaryColor", resolved.backgroundPrimaryColor);
+		obj.addProperty("backgroundSecondaryColor", resolved.backgroundSecondaryColor);
+		obj.addProperty("borderColor", resolved.borderColor);
+		obj.addProperty("accentColor", resolved.accentColor);
 		return obj;
 	}
 

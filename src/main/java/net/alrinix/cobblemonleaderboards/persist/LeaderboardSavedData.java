@@ -12,7 +12,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -159,7 +158,8 @@ public final class LeaderboardSavedData extends SavedData {
                 new SavedData.Factory<>(
                         LeaderboardSavedData::new,
                         LeaderboardSavedData::load,
-                        DataFixTypes.LEVEL),
+                        // The mod's own data passes no fixer type, so no game data fix runs on it.
+                        null),
                 STORAGE_KEY);
 
         // Runs on every lookup, but only does work while the NBT list is empty, which lets a world

@@ -273,15 +273,19 @@ final class PresetLeaderboardPlacementJsonStore {
         obj.addProperty("firstPlaceColor", resolved.firstPlaceColor);
         obj.addProperty("secondPlaceColor", resolved.secondPlaceColor);
         obj.addProperty("thirdPlaceColor", resolved.thirdPlaceColor);
+        obj.addProperty("backgroundPrimaryColor", resolved.backgroundPrimaryColor);
+        obj.addProperty("backgroundSecondaryColor", resolved.backgroundSecondaryColor);
+        obj.addProperty("borderColor", resolved.borderColor);
+        obj.addProperty("accentColor", resolved.accentColor);
         return obj;
     }
 
     private static String fileNameForDimension(String dimensionId) {
         ResourceLocation id = ResourceLocation.tryParse(dimensionId);
         if (id == null) {
-            // Every unparsable id maps to this one name, so several such presets would overwrite
-            // each other's file.
-            return "unknown_dimension.json";
+            // An unparsable id is written as the hex of its UTF-8 bytes, so each such preset gets
+            // its own file and no character of it reaches the path.
+            return "unknown_dimension_" + java.util.HexFormat.of().formatHex(dimensionId.getBytes(StandardCharsets.UTF_8)) + ".json";
         }
         // Example: "minecraft:the_nether" becomes "minecraft__the_nether.json"; path separators
         // turn into underscores so the file stays in this folder.
@@ -350,10 +354,10 @@ final class PresetLeaderboardPlacementJsonStore {
                 intValue(json, "firstPlaceColor", defaults.firstPlaceColor),
                 intValue(json, "secondPlaceColor", defaults.secondPlaceColor),
                 intValue(json, "thirdPlaceColor", defaults.thirdPlaceColor),
-                defaults.backgroundPrimaryColor,
-                defaults.backgroundSecondaryColor,
-                defaults.borderColor,
-                defaults.accentColor);
+                intValue(json, "backgroundPrimaryColor", defaults.backgroundPrimaryColor),
+                intValue(json, "backgroundSecondaryColor", defaults.backgroundSecondaryColor),
+                intValue(json, "borderColor", defaults.borderColor),
+                intValue(json, "accentColor", defaults.accentColor));
     }
 
     private static float floatValue(JsonObject json, String field, float defaultValue) {

@@ -12,7 +12,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -151,7 +150,8 @@ public final class PresetLeaderboardSavedData extends SavedData {
      */
     public static PresetLeaderboardSavedData get(MinecraftServer server) {
         PresetLeaderboardSavedData data = server.overworld().getDataStorage().computeIfAbsent(
-                new Factory<>(PresetLeaderboardSavedData::new, PresetLeaderboardSavedData::load, DataFixTypes.LEVEL),
+                // The mod's own data passes no fixer type, so no game data fix runs on it.
+                new Factory<>(PresetLeaderboardSavedData::new, PresetLeaderboardSavedData::load, null),
                 STORAGE_KEY
         );
         hydrateFromWorldJsonIfEmpty(server, data);

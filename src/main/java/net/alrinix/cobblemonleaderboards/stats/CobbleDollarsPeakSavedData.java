@@ -11,7 +11,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -179,7 +178,8 @@ public final class CobbleDollarsPeakSavedData extends SavedData {
                 new SavedData.Factory<>(
                         CobbleDollarsPeakSavedData::new,
                         CobbleDollarsPeakSavedData::load,
-                        DataFixTypes.LEVEL
+                        // The mod's own data passes no fixer type, so no game data fix runs on it.
+                        null
                 ),
                 STORAGE_KEY
         );

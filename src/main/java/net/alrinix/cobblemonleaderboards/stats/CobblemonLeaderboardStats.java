@@ -158,9 +158,9 @@ public final class CobblemonLeaderboardStats {
             uniqueFormsCollected += caughtForms.size();
 
             for (PokedexForm form : entry.getForms()) {
-                // A form counts once if any shiny state was seen for it, even if it was never
-                // caught.
-                if (!pokedex.getSeenShinyStates(entry, form).isEmpty()) {
+                // A form counts once if it was seen shiny, even if it was never caught; a form
+                // seen only in its normal colouring does not count.
+                if (pokedex.getSeenShinyStates(entry, form).contains("shiny")) {
                     shinyFormsRegistered++;
                 }
             }

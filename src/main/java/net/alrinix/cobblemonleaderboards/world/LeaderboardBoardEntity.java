@@ -143,8 +143,8 @@ public final class LeaderboardBoardEntity extends Entity {
         }
         String key = payload.getString("key");
         if (key == null || key.isBlank()) {
-            // An entity with a blank key is kept, not discarded, because it cannot be matched to
-            // any definition.
+            // An entity with a blank key cannot be matched to any definition, so it is an orphan.
+            this.discard();
             return;
         }
         if (key.startsWith("preview:")) {
