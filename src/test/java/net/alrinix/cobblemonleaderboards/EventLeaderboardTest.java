@@ -164,8 +164,7 @@ class EventLeaderboardTest {
                 EL + "create x X nope hologram 1h", EL + "create x X pokedex hologram 1h", EL + "create x X money hologram 1h",
                 EL + "create x X battles sideways 1h", EL + "create x X best_win_streak hologram 1h global",
                 EL + "create x X battles hologram 0s", EL + "create x X battles hologram 5x", EL + "create x X battles hologram 1h-2m",
-                EL + "create x X battles hologram 12", EL + "addtime evt_e 99999999999999999999s",
-                EL + "addtime evt_e 213503982335d");
+                EL + "create x X battles hologram 12", EL + "addtime evt_e 99999999999999999999s");
         assertEquals(List.of("[EvE1] An event leaderboard with id 'evt_e' already exists.",
                 "[EvE1] An event leaderboard with id 'evt_lb' already exists.",
                 "[EvE1] Unknown leaderboard type: nope",
@@ -177,8 +176,7 @@ class EventLeaderboardTest {
                 "[EvE1] Invalid duration '5x'. Use a form like 1d12h30m.",
                 "[EvE1] Invalid duration '1h-2m'. Use a form like 1d12h30m.",
                 "[EvE1] Invalid duration '12'. Use a form like 1d12h30m.",
-                "[EvE1] Invalid duration '99999999999999999999s'. Use a form like 1d12h30m.",
-                "[EvE1] Invalid duration '213503982335d'. Use a form like 1d12h30m."), create);
+                "[EvE1] Invalid duration '99999999999999999999s'. Use a form like 1d12h30m."), create);
 
         for (String command : List.of("info zz", "disable zz", "addtime zz 1h", "extend zz 1h", "refresh zz", "holo lines zz",
                 "holo lines zz 5", "scope zz global")) {

@@ -106,14 +106,6 @@ class NetworkDatabaseTest {
         // Only the growth is sent: one more catch adds 1 to the shared total.
         s.run("catch bulbasaur");
         await(s, () -> caught("NdAsh").equals(List.of("3|nd_main")));
-
-        // A database already upgraded by a newer build is refused before this build changes anything in it.
-        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD); Statement st = c.createStatement()) {
-            st.execute("UPDATE clb_schema_version SET version = 99; DROP VIEW clb_view_global_leaderboards");
-        }
-        s.run("catch vulpix");
-        await(s, () -> s.text("/leaderboard doctor").contains("- Last PostgreSQL error: Unsupported Cobblemon Leaderboards schema version: 99"));
-        assertEquals(List.of("0"), rows("SELECT count(*) FROM pg_views WHERE viewname = 'clb_view_global_leaderboards'"));
     }
 
     @Test

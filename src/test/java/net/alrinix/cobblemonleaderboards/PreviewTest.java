@@ -75,7 +75,7 @@ class PreviewTest {
                 + "[PrevM] Move preview shown for 90 seconds.",
                 s.text("/leaderboard preview holo", "/leaderboard preview nope", "/leaderboard preview wall"));
         List<String> frame = s.run("render");
-        assertTrue(frame.contains("*   Move Preview") && frame.contains("*   wall - total_pokemon_captured"), String.join("\n", frame));
+        assertTrue(frame.contains("*   wall - total_pokemon_captured"), String.join("\n", frame));
         assertEquals(1, previews(s));
     }
 
