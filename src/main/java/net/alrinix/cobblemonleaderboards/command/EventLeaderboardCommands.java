@@ -670,12 +670,11 @@ public final class EventLeaderboardCommands {
             if (matcher.start() != consumed) {
                 return -1L;
             }
-            long value;
             String unit = matcher.group(2).toLowerCase(Locale.ROOT);
             try {
                 // The digit group can exceed the long range, and so can the milliseconds or the
                 // sum; either throws and is reported as an invalid duration instead of wrapping.
-                value = Long.parseLong(matcher.group(1));
+                long value = Long.parseLong(matcher.group(1));
                 // Example: "1d12h30m" gives 86400000 + 43200000 + 1800000 = 131400000 ms. Repeated
                 // units add up, so "1h1h" is two hours.
                 totalMs = Math.addExact(totalMs, switch (unit) {
