@@ -203,8 +203,8 @@ public final class EventLeaderboardDefinition {
         int hologramLineCount = tag.contains("hologramLineCount")
             ? LeaderboardDefinition.clampHologramLineCount(tag.getInt("hologramLineCount"))
             : 10;
-        // 10 is the NBT compound type id; any other type under "boardStyle" gives default styling.
-        BoardStyle boardStyle = tag.contains("boardStyle", 10)
+        // Any other tag type under "boardStyle" gives default styling.
+        BoardStyle boardStyle = tag.contains("boardStyle", Tag.TAG_COMPOUND)
             ? BoardStyle.fromTag(tag.getCompound("boardStyle"))
             : BoardStyle.defaults();
 

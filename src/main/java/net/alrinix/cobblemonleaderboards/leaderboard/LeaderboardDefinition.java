@@ -187,9 +187,8 @@ public final class LeaderboardDefinition {
         int hologramLineCount = tag.contains("hologramLineCount")
                 ? clampHologramLineCount(tag.getInt("hologramLineCount"))
                 : 10;
-        // Type id 10 is a compound tag, so a "boardStyle" key holding any other tag type is
-        // ignored and defaults are used.
-        BoardStyle boardStyle = tag.contains("boardStyle", 10)
+        // A "boardStyle" key holding any other tag type is ignored and defaults are used.
+        BoardStyle boardStyle = tag.contains("boardStyle", Tag.TAG_COMPOUND)
                 ? BoardStyle.fromTag(tag.getCompound("boardStyle"))
                 : BoardStyle.defaults();
         // Scope parsing accepts aliases and maps anything unknown to LOCAL.

@@ -9,6 +9,7 @@ import java.util.Map;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -85,8 +86,8 @@ public final class NetworkQueueSavedData extends SavedData {
 
     public static NetworkQueueSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
         NetworkQueueSavedData data = new NetworkQueueSavedData();
-        // 10 is the compound tag type id; entries of other types are not read.
-        ListTag list = tag.getList("increments", 10);
+        // Entries of other types are not read.
+        ListTag list = tag.getList("increments", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             PendingStatIncrement increment = PendingStatIncrement.fromTag(list.getCompound(i));
             if (increment != null) {

@@ -8,6 +8,7 @@ import net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardType;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -76,10 +77,9 @@ public final class NetworkSyncStateSavedData extends SavedData {
 
     public static NetworkSyncStateSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
         NetworkSyncStateSavedData data = new NetworkSyncStateSavedData();
-        // 10 is the compound tag type id.
-        loadMap(tag.getList("permanentObserved", 10), data.permanentObserved);
-        loadMap(tag.getList("eventObserved", 10), data.eventObserved);
-        loadMap(tag.getList("localEventPollObserved", 10), data.localEventPollObserved);
+        loadMap(tag.getList("permanentObserved", Tag.TAG_COMPOUND), data.permanentObserved);
+        loadMap(tag.getList("eventObserved", Tag.TAG_COMPOUND), data.eventObserved);
+        loadMap(tag.getList("localEventPollObserved", Tag.TAG_COMPOUND), data.localEventPollObserved);
         return data;
     }
 

@@ -11,6 +11,7 @@ import net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardDefinition;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -129,13 +130,13 @@ public final class LeaderboardSavedData extends SavedData {
 
     public static LeaderboardSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
         LeaderboardSavedData data = new LeaderboardSavedData();
-        // Type 10 is the NBT compound tag id, so entries of any other type are skipped.
-        ListTag list = tag.getList("leaderboards", 10);
+        // Entries of any other type are skipped.
+        ListTag list = tag.getList("leaderboards", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag defTag = list.getCompound(i);
             data.leaderboards.add(LeaderboardDefinition.fromTag(defTag));
         }
-        ListTag suppressed = tag.getList("suppressedKeys", 10);
+        ListTag suppressed = tag.getList("suppressedKeys", Tag.TAG_COMPOUND);
         for (int i = 0; i < suppressed.size(); i++) {
             CompoundTag suppressedTag = suppressed.getCompound(i);
             String key = suppressedTag.getString("key");

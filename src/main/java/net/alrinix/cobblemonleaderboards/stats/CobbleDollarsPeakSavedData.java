@@ -10,6 +10,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -137,8 +138,8 @@ public final class CobbleDollarsPeakSavedData extends SavedData {
 
     public static CobbleDollarsPeakSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
         CobbleDollarsPeakSavedData data = new CobbleDollarsPeakSavedData();
-        // Type 10 selects compound entries; a missing list reads as empty.
-        ListTag players = tag.getList("players", 10);
+        // A missing list reads as empty.
+        ListTag players = tag.getList("players", Tag.TAG_COMPOUND);
 
         for (int index = 0; index < players.size(); index++) {
             CompoundTag playerTag = players.getCompound(index);

@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -52,9 +53,8 @@ public final class LeaderboardEventStatsSavedData extends SavedData {
 
     public static LeaderboardEventStatsSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
         LeaderboardEventStatsSavedData data = new LeaderboardEventStatsSavedData();
-        // Type 10 is the compound tag id, so list entries of any other type are read as an empty
-        // list rather than failing.
-        ListTag players = tag.getList("players", 10);
+        // List entries of any other type are read as an empty list rather than failing.
+        ListTag players = tag.getList("players", Tag.TAG_COMPOUND);
         for (int i = 0; i < players.size(); i++) {
             CompoundTag playerTag = players.getCompound(i);
             // Entries without a UUID are skipped instead of failing the whole load, so one bad
@@ -258,7 +258,7 @@ public final class LeaderboardEventStatsSavedData extends SavedData {
             stats.pokemonTraded = tag.getLong("pokemonTraded");
             stats.pokemonReleased = tag.getLong("pokemonReleased");
 
-            ListTag encounterKeys = tag.getList("firstEncounterKeys", 10);
+            ListTag encounterKeys = tag.getList("firstEncounterKeys", Tag.TAG_COMPOUND);
             for (int i = 0; i < encounterKeys.size(); i++) {
                 CompoundTag entry = encounterKeys.getCompound(i);
                 // Entries without "value" are dropped rather than added as empty keys.
@@ -267,7 +267,7 @@ public final class LeaderboardEventStatsSavedData extends SavedData {
                 }
             }
 
-            ListTag nicknamedIds = tag.getList("nicknamedPokemonIds", 10);
+            ListTag nicknamedIds = tag.getList("nicknamedPokemonIds", Tag.TAG_COMPOUND);
             for (int i = 0; i < nicknamedIds.size(); i++) {
                 CompoundTag entry = nicknamedIds.getCompound(i);
                 if (entry.hasUUID("uuid")) {

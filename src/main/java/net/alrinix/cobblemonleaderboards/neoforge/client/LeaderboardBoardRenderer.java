@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.phys.AABB;
@@ -116,7 +117,7 @@ public final class LeaderboardBoardRenderer {
         String headerSubtitle = resolveText(payload.getString("headerSubtitle"));
         String footer = resolveFooter(payload);
 
-        ListTag lines = payload.getList("lines", 8);
+        ListTag lines = payload.getList("lines", Tag.TAG_STRING);
 
         // The text plane sits slightly in front of the quad at z=0 so the two do not z-fight.
         poseStack.translate(0.0, 0.0, TEXT_Z_OFFSET);
