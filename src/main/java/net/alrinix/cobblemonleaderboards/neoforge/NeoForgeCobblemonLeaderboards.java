@@ -84,13 +84,13 @@ public final class NeoForgeCobblemonLeaderboards {
 
         // Older config files are bumped to the current schema version
         int loadedConfigVersion = SERVER_CONFIG.configVersion.get();
-        if (loadedConfigVersion < 2) {
-            SERVER_CONFIG.configVersion.set(2);
+        if (loadedConfigVersion < LeaderboardsConfig.CURRENT_CONFIG_SCHEMA_VERSION) {
+            SERVER_CONFIG.configVersion.set(LeaderboardsConfig.CURRENT_CONFIG_SCHEMA_VERSION);
             SERVER_CONFIG_SPEC.save();
             CobblemonLeaderboards.LOGGER.info(
                     "Config migration applied: schema {} -> {}. Missing NeoForge config values were filled from defaults.",
                     loadedConfigVersion,
-                    2
+                    LeaderboardsConfig.CURRENT_CONFIG_SCHEMA_VERSION
             );
         }
 
@@ -186,19 +186,19 @@ public final class NeoForgeCobblemonLeaderboards {
             this.configVersion = builder
                     .comment("Internal config schema version. Do not edit manually.")
                     .translation("configured.cobblemon_leaderboards.config_version")
-                    .defineInRange("config_version", 2, 1, 2);
+                    .defineInRange("config_version", LeaderboardsConfig.CURRENT_CONFIG_SCHEMA_VERSION, 1, LeaderboardsConfig.CURRENT_CONFIG_SCHEMA_VERSION);
             this.refreshIntervalMinutes = builder
                     .comment("How often leaderboard data refreshes, in minutes.")
                     .translation("configured.cobblemon_leaderboards.refresh_interval_minutes")
-                    .defineInRange("refresh_interval_minutes", 5, 1, 1440);
+                    .defineInRange("refresh_interval_minutes", LeaderboardsConfig.DEFAULT_REFRESH_INTERVAL_MINUTES, LeaderboardsConfig.MIN_REFRESH_INTERVAL_MINUTES, 1440);
             this.hologramFooterRefreshSeconds = builder
                     .comment("How often hologram footer timers refresh, in seconds.")
                     .translation("configured.cobblemon_leaderboards.hologram_footer_refresh_seconds")
-                    .defineInRange("hologram_footer_refresh_seconds", 30, 5, 3600);
+                    .defineInRange("hologram_footer_refresh_seconds", LeaderboardsConfig.DEFAULT_HOLOGRAM_FOOTER_REFRESH_SECONDS, LeaderboardsConfig.MIN_HOLOGRAM_FOOTER_REFRESH_SECONDS, 3600);
             this.previewDurationSeconds = builder
                     .comment("How long placement previews stay alive, in seconds.")
                     .translation("configured.cobblemon_leaderboards.preview_duration_seconds")
-                    .defineInRange("preview_duration_seconds", 90, 15, 3600);
+                    .defineInRange("preview_duration_seconds", LeaderboardsConfig.DEFAULT_PREVIEW_DURATION_SECONDS, LeaderboardsConfig.MIN_PREVIEW_DURATION_SECONDS, 3600);
             builder.pop();
 
             builder.push("networkDatabase");
@@ -225,7 +225,7 @@ public final class NeoForgeCobblemonLeaderboards {
             this.networkDatabaseRefreshSeconds = builder
                     .comment("How often global caches refresh from PostgreSQL, in seconds.")
                     .translation("configured.cobblemon_leaderboards.network_database.refresh_seconds")
-                    .defineInRange("refresh_seconds", 30, 30, 3600);
+                    .defineInRange("refresh_seconds", NetworkDatabaseConfig.DEFAULT_REFRESH_SECONDS, NetworkDatabaseConfig.MIN_REFRESH_SECONDS, 3600);
             builder.pop();
         }
 
