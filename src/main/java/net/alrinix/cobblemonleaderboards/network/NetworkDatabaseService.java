@@ -408,8 +408,7 @@ public final class NetworkDatabaseService {
         context.flushFuture = CompletableFuture.supplyAsync(() -> {
             try {
                 PostgreSqlLeaderboardBackend backend = new PostgreSqlLeaderboardBackend(config);
-                // The value 30 is passed to the backend with every flush and refresh.
-                return new AsyncFlushResult(batch, backend.flush(batch, globalEventDefinitions, sessionToken, 30), null);
+                return new AsyncFlushResult(batch, backend.flush(batch, globalEventDefinitions, sessionToken, LeaderboardService.MAX_ENTRIES), null);
             } catch (Exception exception) {
                 // Exceptions are caught inside the task and returned as data, so the future always
                 // completes normally. That makes join() in applyCompletedWork non-throwing.
@@ -455,7 +454,7 @@ public final class NetworkDatabaseService {
             try {
                 PostgreSqlLeaderboardBackend backend = new PostgreSqlLeaderboardBackend(config);
                 return new AsyncRefreshResult(
-                    backend.refresh(permanentTypes, globalEvents, localGlobalEventDefinitions, sessionToken, 30),
+                    backend.refresh(permanentTypes, globalEvents, localGlobalEventDefinitions, sessionToken, LeaderboardService.MAX_ENTRIES),
                     null
                 );
             } catch (Exception exception) {

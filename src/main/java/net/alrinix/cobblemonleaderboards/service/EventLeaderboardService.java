@@ -229,8 +229,8 @@ public final class EventLeaderboardService {
         entries.sort(Comparator.comparing(LeaderboardEntry::value).reversed());
         // The board holds at most 30 rows. subList is a view, so it is copied by List.copyOf
         // below.
-        if (entries.size() > 30) {
-            entries = entries.subList(0, 30);
+        if (entries.size() > LeaderboardService.MAX_ENTRIES) {
+            entries = entries.subList(0, LeaderboardService.MAX_ENTRIES);
         }
 
         return new LeaderboardSnapshot(definition.type, now, List.copyOf(entries));

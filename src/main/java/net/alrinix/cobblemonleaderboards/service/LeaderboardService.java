@@ -356,10 +356,10 @@ public final class LeaderboardService {
         // Sorts in descending order by value. The order of equal values follows HashSet iteration,
         // so it is not stable between refreshes.
         entries.sort((left, right) -> right.value().compareTo(left.value()));
-        // Keeps the top 30 entries; 30 matches MAX_ENTRIES. For example, 45 qualifying players
-        // yield 30 entries. List.copyOf detaches the result from the sublist view.
-        if (entries.size() > 30) {
-            entries = entries.subList(0, 30);
+        // Keeps the top MAX_ENTRIES entries. For example, 45 qualifying players yield 30 entries.
+        // List.copyOf detaches the result from the sublist view.
+        if (entries.size() > MAX_ENTRIES) {
+            entries = entries.subList(0, MAX_ENTRIES);
         }
 
         return new LeaderboardSnapshot(type, now, List.copyOf(entries));
@@ -367,10 +367,6 @@ public final class LeaderboardService {
 
     public static final int MAX_ENTRIES = 30;
 
-    /**
-     * The arrow switch has no fallthrough. The two peak cases set balance and return after the
-     * switch; the other cases return directly.
-     */
     BigInteger getValue(MinecraftServer server, UUID playerUuid, LeaderboardType type, CobblemonLeaderboardStats.RefreshContext statsContext) {
         BigInteger balance;
         switch (type) {
