@@ -34,7 +34,7 @@ public final class BoardMarkerHelper {
         armorStand.setCustomNameVisible(false);
         // The tag identifies the stand as a display entity; the payload itself lives in the custom
         // name.
-        armorStand.addTag("cobblemon_leaderboards_display");
+        armorStand.addTag(DisplayManager.ENTITY_TAG);
         return armorStand;
     }
 

@@ -4,6 +4,7 @@ import net.alrinix.cobblemonleaderboards.CobblemonLeaderboards;
 import net.alrinix.cobblemonleaderboards.command.LeaderboardCommands;
 import net.alrinix.cobblemonleaderboards.config.LeaderboardsConfig;
 import net.alrinix.cobblemonleaderboards.config.NetworkDatabaseConfig;
+import net.alrinix.cobblemonleaderboards.display.DisplayManager;
 import net.alrinix.cobblemonleaderboards.item.WandItemHelper;
 import net.alrinix.cobblemonleaderboards.network.ClientReadyPayload;
 import net.alrinix.cobblemonleaderboards.service.ClientBoardCapabilityTracker;
@@ -157,7 +158,7 @@ public final class NeoForgeCobblemonLeaderboards {
 
     // Board display entities can only be touched by operators
     private boolean protect(Player player, Entity entity) {
-        if (!entity.getTags().contains("cobblemon_leaderboards_display")) {
+        if (!entity.getTags().contains(DisplayManager.ENTITY_TAG)) {
             return false;
         }
         if (player.hasPermissions(2)) {

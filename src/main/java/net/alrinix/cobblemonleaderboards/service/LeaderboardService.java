@@ -167,7 +167,7 @@ public final class LeaderboardService {
             // Scans every loaded armor stand in the whole level and considers only the ones tagged
             // as leaderboard displays.
             for (ArmorStand armorStand : level.getEntitiesOfClass(ArmorStand.class, fullLevelBox())) {
-                if (!armorStand.getTags().contains("cobblemon_leaderboards_display")) {
+                if (!armorStand.getTags().contains(DisplayManager.ENTITY_TAG)) {
                     continue;
                 }
 
@@ -176,7 +176,7 @@ public final class LeaderboardService {
                 // hologram line, identified by its UUID in a definition's displayEntityIds.
                 if (payload != null) {
                     // Preview stands are always removed on cleanup, whatever their key.
-                    if (armorStand.getTags().contains("cobblemon_leaderboards_preview")) {
+                    if (armorStand.getTags().contains(DisplayManager.PREVIEW_TAG)) {
                         armorStand.discard();
                         removed++;
                         continue;

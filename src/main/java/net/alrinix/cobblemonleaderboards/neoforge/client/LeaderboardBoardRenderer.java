@@ -6,6 +6,7 @@ import com.mojang.math.Axis;
 
 import java.util.Objects;
 
+import net.alrinix.cobblemonleaderboards.CobblemonLeaderboards;
 import net.alrinix.cobblemonleaderboards.client.BoardLayout;
 import net.alrinix.cobblemonleaderboards.config.LeaderboardsConfig;
 import net.alrinix.cobblemonleaderboards.display.BoardMarkerHelper;
@@ -236,7 +237,7 @@ public final class LeaderboardBoardRenderer {
         // boards stretch the nearest clamped texture.
         h = Math.max(2, Math.min(5, h));
         return ResourceLocation.fromNamespaceAndPath(
-            "cobblemon_leaderboards",
+            CobblemonLeaderboards.MOD_ID,
             "textures/entity/leaderboard_board_" + w + "x" + h + ".png"
         );
     }
