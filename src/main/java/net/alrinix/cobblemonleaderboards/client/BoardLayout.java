@@ -143,11 +143,11 @@ public final class BoardLayout {
     }
 
     private static float scoreGrid(int columns, int rows, int maxColumns, int maxRows, int lineCount) {
-        float widthUse = (float) columns / (float) maxColumns;
-        float heightUse = (float) rows / (float) maxRows;
+        float widthUse = (float) columns / maxColumns;
+        float heightUse = (float) rows / maxRows;
         // Only the 10% fill weight rewards grids with few empty cells; width and height use weigh
         // 45% each.
-        float fillRatio = (float) lineCount / (float) (columns * rows);
+        float fillRatio = (float) lineCount / (columns * rows);
         return widthUse * 0.45F + heightUse * 0.45F + fillRatio * 0.10F;
     }
 

@@ -808,7 +808,7 @@ public final class DisplayManager {
             for (int i = 0; i < total; i++) {
                 int rank = i + 1;
                 String name = "Player" + (rank < 10 ? "0" + rank : rank);
-                BigInteger value = BigInteger.valueOf((long) (total - i) * 7L);
+                BigInteger value = BigInteger.valueOf((total - i) * 7L);
                 entries.add(new LeaderboardLineData(rank, name, value));
             }
             return entries;
