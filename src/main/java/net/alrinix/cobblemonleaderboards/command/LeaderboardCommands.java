@@ -833,9 +833,8 @@ public final class LeaderboardCommands {
 
     private static int cleanupOrphanedDisplays(CommandSourceStack source) {
         int removed = LeaderboardService.get().cleanupOrphanedDisplays(source.getServer());
-        int removedCount = removed;
         source.sendSuccess(() -> Component.literal(
-                "Cleanup complete. Removed " + removedCount + " orphan display(s) and rebuilt active leaderboards."), true);
+                "Cleanup complete. Removed " + removed + " orphan display(s) and rebuilt active leaderboards."), true);
         // As with repair, the result is the removed count but never 0, so a cleanup that found
         // nothing still succeeds.
         return removed > 0 ? removed : 1;

@@ -725,7 +725,7 @@ public final class NetworkDatabaseService {
         long now = System.currentTimeMillis();
         String refreshEvery = LeaderboardsConfig.formatDurationMs(context.networkConfig.refreshSeconds() * 1000L);
 
-        MutableComponent component = switch (context.health) {
+        return switch (context.health) {
             case AVAILABLE -> Component.literal(
                     label
                             + " updated "
@@ -746,7 +746,6 @@ public final class NetworkDatabaseService {
             case STARTING -> Component.literal(label + " syncing | Every " + refreshEvery).withStyle(ChatFormatting.YELLOW);
             case DISABLED -> Component.literal(label + " disabled").withStyle(ChatFormatting.DARK_GRAY);
         };
-        return component;
     }
 
     private static LeaderboardSnapshot emptySnapshot(LeaderboardType type) {

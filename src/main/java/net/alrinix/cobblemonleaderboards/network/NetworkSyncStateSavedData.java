@@ -51,17 +51,13 @@ public final class NetworkSyncStateSavedData extends SavedData {
         setDirty();
     }
 
-    /**
-     * Both prefixes are the same because eventKey serves both maps, so one prefix matches each.
-     */
     public void clearEvent(String eventId) {
         // The trailing bar keeps "a" from matching keys of an event "ab", unless an id itself
         // contains a bar.
         String eventPrefix = "event|" + eventId + "|";
-        String localPrefix = "event|" + eventId + "|";
         boolean changed = eventObserved.keySet().removeIf(key -> key.startsWith(eventPrefix));
         // Uses |= so the second removal always runs and either map changing marks the data dirty.
-        changed |= localEventPollObserved.keySet().removeIf(key -> key.startsWith(localPrefix));
+        changed |= localEventPollObserved.keySet().removeIf(key -> key.startsWith(eventPrefix));
         if (changed) {
             setDirty();
         }

@@ -182,8 +182,7 @@ public final class LeaderboardSavedData extends SavedData {
     }
 
     public static int importPlacementJson(MinecraftServer server) {
-        LeaderboardSavedData data = get(server);
-        return importPlacementJson(server, data);
+        return importPlacementJson(server, get(server));
     }
 
     private static void syncJson(MinecraftServer server, LeaderboardSavedData data) {

@@ -158,8 +158,7 @@ public final class CobbleDollarsPeakSavedData extends SavedData {
                 if (playerTag.contains("lastKnownBalance")) {
                     data.lastKnownBalances.put(playerUuid, new BigInteger(playerTag.getString("lastKnownBalance")));
                 } else if (playerTag.contains("peak")) {
-                    BigInteger migrated = new BigInteger(playerTag.getString("peak"));
-                    data.lastKnownBalances.put(playerUuid, migrated);
+                    data.lastKnownBalances.put(playerUuid, new BigInteger(playerTag.getString("peak")));
                 }
 
                 if (playerTag.contains("highestBalance")) {
