@@ -231,9 +231,9 @@ public final class DisplayManager {
             Entity entity = level.getEntity(previewId);
             // An existing armor stand owned by someone else stays tracked. Ids that no longer
             // resolve to an armor stand are dropped.
-            if (entity instanceof ArmorStand boardEntity) {
-                if (boardEntity.getTags().contains(PREVIEW_TAG) && boardEntity.getTags().contains(ownerTag)) {
-                    boardEntity.discard();
+            if (entity instanceof ArmorStand previewStand) {
+                if (previewStand.getTags().contains(PREVIEW_TAG) && previewStand.getTags().contains(ownerTag)) {
+                    previewStand.discard();
                     previewIds.remove(previewId);
                 }
                 continue;

@@ -166,10 +166,10 @@ public final class EventLeaderboardDefinition {
         tag.putLong("createdAtEpochMs", createdAtEpochMs);
 
         ListTag entityIds = new ListTag();
-        for (UUID id : displayEntityIds) {
-            CompoundTag uuid = new CompoundTag();
-            uuid.putUUID("uuid", id);
-            entityIds.add(uuid);
+        for (UUID uuid : displayEntityIds) {
+            CompoundTag uuidTag = new CompoundTag();
+            uuidTag.putUUID("uuid", uuid);
+            entityIds.add(uuidTag);
         }
         tag.put("displayEntityIds", entityIds);
         return tag;
@@ -209,8 +209,8 @@ public final class EventLeaderboardDefinition {
             : BoardStyle.defaults();
 
         List<UUID> entities = new ArrayList<>();
-        Tag listAny = tag.get("displayEntityIds");
-        if (listAny instanceof ListTag list) {
+        Tag entityIdsTag = tag.get("displayEntityIds");
+        if (entityIdsTag instanceof ListTag list) {
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag uuidTag = list.getCompound(i);
                 // List entries without a UUID are skipped instead of failing the load.

@@ -144,9 +144,9 @@ public final class LeaderboardDefinition {
 
         ListTag entityIds = new ListTag();
         for (UUID uuid : displayEntityIds) {
-            CompoundTag u = new CompoundTag();
-            u.putUUID("uuid", uuid);
-            entityIds.add(u);
+            CompoundTag uuidTag = new CompoundTag();
+            uuidTag.putUUID("uuid", uuid);
+            entityIds.add(uuidTag);
         }
         tag.put("displayEntityIds", entityIds);
         return tag;
@@ -197,13 +197,13 @@ public final class LeaderboardDefinition {
                 : LeaderboardScope.LOCAL;
 
         List<UUID> entities = new ArrayList<>();
-        Tag listAny = tag.get("displayEntityIds");
+        Tag entityIdsTag = tag.get("displayEntityIds");
         // Entries without a "uuid" are skipped instead of failing the load.
-        if (listAny instanceof ListTag list) {
+        if (entityIdsTag instanceof ListTag list) {
             for (int i = 0; i < list.size(); i++) {
-                CompoundTag u = list.getCompound(i);
-                if (u.hasUUID("uuid")) {
-                    entities.add(u.getUUID("uuid"));
+                CompoundTag uuidTag = list.getCompound(i);
+                if (uuidTag.hasUUID("uuid")) {
+                    entities.add(uuidTag.getUUID("uuid"));
                 }
             }
         }

@@ -325,7 +325,7 @@ public final class NetworkDatabaseService {
         for (java.util.UUID playerId : players) {
             String playerName = PlayerNameResolver.resolve(server, playerId);
             for (LeaderboardType type : GLOBAL_TYPES) {
-                long currentValue = extractLong(CobblemonLeaderboardStats.getValue(server, playerId, type, refreshContext));
+                long currentValue = nonNegative(CobblemonLeaderboardStats.getValue(server, playerId, type, refreshContext));
                 Long previousValue = syncState.getPermanentObserved(playerId, type);
                 // Only the growth since the last observed value is queued for the shared database
                 long delta = previousValue == null ? currentValue : Math.max(0L, currentValue - previousValue);
@@ -752,7 +752,7 @@ public final class NetworkDatabaseService {
         return new LeaderboardSnapshot(type, System.currentTimeMillis(), java.util.List.of());
     }
 
-    private static long extractLong(long value) {
+    private static long nonNegative(long value) {
         // Negative stat values are treated as 0, so a negative reading can never produce a delta.
         return Math.max(0L, value);
     }

@@ -11,7 +11,7 @@ public final class ModState {
     /**
      * Volatile so a value set on one thread is seen by readers on other threads without locking.
      */
-    private static volatile boolean COBBLEDOLLARS_LOADED;
+    private static volatile boolean cobbleDollarsLoaded;
 
     private ModState() {
     }
@@ -20,11 +20,11 @@ public final class ModState {
         return SELECTIONS;
     }
 
-    public static void setCobbleDollarsLoaded(boolean cobbleDollarsLoaded) {
-        COBBLEDOLLARS_LOADED = cobbleDollarsLoaded;
+    public static void setCobbleDollarsLoaded(boolean loaded) {
+        cobbleDollarsLoaded = loaded;
     }
 
     public static boolean cobbleDollarsLoaded() {
-        return COBBLEDOLLARS_LOADED;
+        return cobbleDollarsLoaded;
     }
 }

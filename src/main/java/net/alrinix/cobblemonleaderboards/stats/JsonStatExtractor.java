@@ -15,7 +15,7 @@ final class JsonStatExtractor {
     private JsonStatExtractor() {
     }
 
-    static long extractCustomStat(String rawStatsJson, ResourceLocation statUse) {
+    static long extractCustomStat(String rawStatsJson, ResourceLocation statId) {
         // Expected: {"stats": { "minecraft:custom": { "<id>": <number> } }, ...}
         JsonElement rootEl = JsonParser.parseString(rawStatsJson);
         if (!rootEl.isJsonObject()) {
@@ -31,7 +31,7 @@ final class JsonStatExtractor {
             return 0L;
         }
 
-        String key = statUse.toString();
+        String key = statId.toString();
         JsonElement value = custom.get(key);
         if (value == null || !value.isJsonPrimitive()) {
             return 0L;
