@@ -75,8 +75,6 @@ final class LeaderboardPlacementJsonStore {
 					obj.addProperty("scope", def.scope.name());
 					obj.addProperty("dimension", def.dimension);
 					obj.addProperty("facing", def.facing.getName());
-					// Only the first nine style fields are exported. The background, border and
-					// accent colours fall back to defaults when the file is read back.
 					obj.addProperty("mountedFacing", def.mountedFacing.getName());
 					obj.addProperty("width", def.width());
 					obj.addProperty("height", def.height());
