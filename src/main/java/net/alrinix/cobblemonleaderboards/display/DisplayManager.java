@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -23,12 +24,15 @@ import net.alrinix.cobblemonleaderboards.network.NetworkDatabaseService;
 import net.alrinix.cobblemonleaderboards.service.ClientBoardCapabilityTracker;
 import net.alrinix.cobblemonleaderboards.text.ServerText;
 import net.alrinix.cobblemonleaderboards.world.LeaderboardBoardEntity;
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -416,7 +420,7 @@ public final class DisplayManager {
         CompoundTag newPayload = buildBoardPayload(def, snapshot);
         CompoundTag previousPayload = BoardMarkerHelper.getPayload(existing);
         // The payload is set only when it differs, so unchanged boards send no data update.
-        if (!java.util.Objects.equals(previousPayload, newPayload)) {
+        if (!Objects.equals(previousPayload, newPayload)) {
             BoardMarkerHelper.setPayload(existing, newPayload);
         }
         setBoardDisplayId(def, existing.getUUID());
@@ -480,7 +484,7 @@ public final class DisplayManager {
         applyBoardPosition(existing, def.toDisplayDefinition());
         CompoundTag newPayload = buildEventBoardPayload(def, snapshot, status);
         CompoundTag previousPayload = BoardMarkerHelper.getPayload(existing);
-        if (!java.util.Objects.equals(previousPayload, newPayload)) {
+        if (!Objects.equals(previousPayload, newPayload)) {
             BoardMarkerHelper.setPayload(existing, newPayload);
         }
         setBoardDisplayId(def, existing.getUUID());
@@ -659,7 +663,7 @@ public final class DisplayManager {
         int w = def.width();
         int h = def.height();
         BlockPos anchorPos = computeAnchor(def.min, def.max, face);
-        Vec3 normal = net.minecraft.world.phys.Vec3.atLowerCornerOf(face.getNormal()).normalize();
+        Vec3 normal = Vec3.atLowerCornerOf(face.getNormal()).normalize();
         Vec3 forward = normal.scale(0.501);
         // The unit vector along which the board widens, chosen for each horizontal facing. Up and
         // down fall back to +X.
@@ -686,7 +690,7 @@ public final class DisplayManager {
         }
     }
 
-    private static net.minecraft.world.phys.Vec3 displayCenter(LeaderboardDefinition def) {
+    private static Vec3 displayCenter(LeaderboardDefinition def) {
         return Vec3.atCenterOf(def.min).add(Vec3.atCenterOf(def.max)).scale(0.5);
     }
 
@@ -720,7 +724,7 @@ public final class DisplayManager {
             if (i < bodyLines.size()) {
                 setCustomNameIfChanged(stand, bodyLines.get(i), true);
             } else {
-                setCustomNameIfChanged(stand, net.minecraft.network.chat.Component.empty(), false);
+                setCustomNameIfChanged(stand, Component.empty(), false);
             }
         }
 
@@ -740,7 +744,7 @@ public final class DisplayManager {
                 header,
                 ServerText.literal(
                         "cobblemon_leaderboards.event.hologram.header",
-                        net.minecraft.network.chat.Component.literal(def.displayName),
+                        Component.literal(def.displayName),
                         ServerText.leaderboardType(snapshot.type())
                 ),
                 true
@@ -753,7 +757,7 @@ public final class DisplayManager {
             if (i < bodyLines.size()) {
                 setCustomNameIfChanged(armorStand, bodyLines.get(i), true);
             } else {
-                setCustomNameIfChanged(armorStand, net.minecraft.network.chat.Component.empty(), false);
+                setCustomNameIfChanged(armorStand, Component.empty(), false);
             }
         }
 
@@ -841,7 +845,7 @@ public final class DisplayManager {
 
         int rows = (lineCount + 1) / 2;
         for (int row = 0; row < rows; row++) {
-            MutableComponent line = net.minecraft.network.chat.Component.empty();
+            MutableComponent line = Component.empty();
             if (row < entries.size()) {
                 line.append(formatLineComponent(snapshot.type(), entries.get(row)));
             }
@@ -849,7 +853,7 @@ public final class DisplayManager {
             int rightIndex = rows + row;
             if (rightIndex < entries.size()) {
                 if (!line.getString().isEmpty()) {
-                    line.append(net.minecraft.network.chat.Component.literal("   |   ").withStyle(net.minecraft.ChatFormatting.DARK_GRAY));
+                    line.append(Component.literal("   |   ").withStyle(ChatFormatting.DARK_GRAY));
                 }
                 line.append(formatLineComponent(snapshot.type(), entries.get(rightIndex)));
             }
@@ -863,17 +867,17 @@ public final class DisplayManager {
     }
 
     private static MutableComponent formatLineComponent(LeaderboardType type, LeaderboardLineData entry) {
-        MutableComponent text = net.minecraft.network.chat.Component.literal(formatLine(type, entry.rank(), entry.name(), entry.value()));
+        MutableComponent text = Component.literal(formatLine(type, entry.rank(), entry.name(), entry.value()));
         // The top three ranks are colored gold, gray and bronze. Other ranks keep the default
         // style.
         if (entry.rank() == 1) {
-            return text.withStyle(net.minecraft.ChatFormatting.GOLD);
+            return text.withStyle(ChatFormatting.GOLD);
         }
         if (entry.rank() == 2) {
-            return text.withStyle(net.minecraft.ChatFormatting.GRAY);
+            return text.withStyle(ChatFormatting.GRAY);
         }
         if (entry.rank() == 3) {
-            return text.withStyle(net.minecraft.network.chat.Style.EMPTY.withColor(0xCD7F32));
+            return text.withStyle(Style.EMPTY.withColor(0xCD7F32));
         }
         return text;
     }
@@ -886,14 +890,14 @@ public final class DisplayManager {
      * Returns a block-inclusive box. The max corner is pushed +1 so that the far blocks are fully
      * covered.
      */
-    private static net.minecraft.world.phys.AABB aabbFrom(BlockPos a, BlockPos b) {
+    private static AABB aabbFrom(BlockPos a, BlockPos b) {
         int minX = Math.min(a.getX(), b.getX());
         int minY = Math.min(a.getY(), b.getY());
         int minZ = Math.min(a.getZ(), b.getZ());
         int maxX = Math.max(a.getX(), b.getX()) + 1;
         int maxY = Math.max(a.getY(), b.getY()) + 1;
         int maxZ = Math.max(a.getZ(), b.getZ()) + 1;
-        return new net.minecraft.world.phys.AABB(
+        return new AABB(
                 new Vec3(minX, minY, minZ),
                 new Vec3(maxX, maxY, maxZ)
         );
@@ -911,7 +915,7 @@ public final class DisplayManager {
         double radius = ACTIVE_REFRESH_RANGE_BLOCKS + Math.max(width, Math.max(height, depth));
         double maxDistanceSquared = radius * radius;
 
-        for (net.minecraft.server.level.ServerPlayer player : level.players()) {
+        for (ServerPlayer player : level.players()) {
             if (player.distanceToSqr(center) <= maxDistanceSquared) {
                 return true;
             }
@@ -923,8 +927,8 @@ public final class DisplayManager {
      * Spans the full horizontal world limits and a wide vertical range, so a scan covers every
      * loaded entity.
      */
-    private static net.minecraft.world.phys.AABB fullLevelBox() {
-        return new net.minecraft.world.phys.AABB(-3.0E7, -1024.0, -3.0E7, 3.0E7, 4096.0, 3.0E7);
+    private static AABB fullLevelBox() {
+        return new AABB(-3.0E7, -1024.0, -3.0E7, 3.0E7, 4096.0, 3.0E7);
     }
 
     private static void ensureDisplayChunksLoaded(ServerLevel level, LeaderboardDefinition def) {
@@ -956,7 +960,7 @@ public final class DisplayManager {
         hydratedPreviewLevels.add(level.dimension());
     }
 
-    private static net.minecraft.server.level.ServerPlayer resolvePreviewOwner(ServerLevel level, Entity entity) {
+    private static ServerPlayer resolvePreviewOwner(ServerLevel level, Entity entity) {
         // Returns the online owner from the first tag that parses as a UUID. If no such tag
         // exists, or the owner is offline, it returns null.
         for (String tag : entity.getTags()) {
@@ -1009,7 +1013,7 @@ public final class DisplayManager {
         };
     }
 
-    private static net.minecraft.network.chat.Component buildRefreshFooterComponent(ServerLevel level, LeaderboardDefinition def) {
+    private static Component buildRefreshFooterComponent(ServerLevel level, LeaderboardDefinition def) {
         // Global-scope boards take their footer from the network database service instead of the
         // local refresh timer.
         if (def.scope == LeaderboardScope.GLOBAL && level.getServer() != null) {
@@ -1052,7 +1056,7 @@ public final class DisplayManager {
         );
     }
 
-    private static net.minecraft.network.chat.Component buildEventFooterComponent(
+    private static Component buildEventFooterComponent(
             ServerLevel level,
             EventLeaderboardDefinition def,
             EventLeaderboardStatus status
@@ -1106,8 +1110,8 @@ public final class DisplayManager {
      * Each setter runs only when its value differs, so entity data is not marked dirty every
      * refresh.
      */
-    private static void setCustomNameIfChanged(ArmorStand armorStand, net.minecraft.network.chat.Component component, boolean visible) {
-        if (!java.util.Objects.equals(armorStand.getCustomName(), component)) {
+    private static void setCustomNameIfChanged(ArmorStand armorStand, Component component, boolean visible) {
+        if (!Objects.equals(armorStand.getCustomName(), component)) {
             armorStand.setCustomName(component);
         }
         if (armorStand.isCustomNameVisible() != visible) {

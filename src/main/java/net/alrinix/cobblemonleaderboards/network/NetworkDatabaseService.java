@@ -301,7 +301,7 @@ public final class NetworkDatabaseService {
      * is never queued twice.
      */
     private void syncPermanentGlobalCounters(MinecraftServer server, ServerContext context, long now) {
-        Set<java.util.UUID> players = new HashSet<>();
+        Set<UUID> players = new HashSet<>();
         players.addAll(server.getPlayerList().getPlayers().stream().map(player -> player.getUUID()).toList());
 
         // Offline players' stats can still change, for example through other mods or data edits.
@@ -322,7 +322,7 @@ public final class NetworkDatabaseService {
         NetworkQueueSavedData queue = NetworkQueueSavedData.get(server);
         NetworkSyncStateSavedData syncState = NetworkSyncStateSavedData.get(server);
 
-        for (java.util.UUID playerId : players) {
+        for (UUID playerId : players) {
             String playerName = PlayerNameResolver.resolve(server, playerId);
             for (LeaderboardType type : GLOBAL_TYPES) {
                 long currentValue = nonNegative(CobblemonLeaderboardStats.getValue(server, playerId, type, refreshContext));
@@ -362,7 +362,7 @@ public final class NetworkDatabaseService {
                 continue;
             }
 
-            for (Map.Entry<java.util.UUID, LeaderboardEventStatsSavedData.PlayerEventStats> entry : runtime.getAllPlayerStats().entrySet()) {
+            for (Map.Entry<UUID, LeaderboardEventStatsSavedData.PlayerEventStats> entry : runtime.getAllPlayerStats().entrySet()) {
                 long currentValue = eventValue(definition.type, entry.getValue());
                 Long previousValue = syncState.getEventObserved(definition.id, entry.getKey(), definition.type);
                 // A missing previous value queues the full event value. A drop queues nothing and,
@@ -749,7 +749,7 @@ public final class NetworkDatabaseService {
     }
 
     private static LeaderboardSnapshot emptySnapshot(LeaderboardType type) {
-        return new LeaderboardSnapshot(type, System.currentTimeMillis(), java.util.List.of());
+        return new LeaderboardSnapshot(type, System.currentTimeMillis(), List.of());
     }
 
     private static long nonNegative(long value) {

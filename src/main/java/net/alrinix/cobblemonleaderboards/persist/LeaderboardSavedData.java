@@ -221,8 +221,8 @@ public final class LeaderboardSavedData extends SavedData {
     }
 
     /** Find a leaderboard by its unique key. */
-    public net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardDefinition findByKey(String key) {
-        for (net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardDefinition def : leaderboards) {
+    public LeaderboardDefinition findByKey(String key) {
+        for (LeaderboardDefinition def : leaderboards) {
             if (def.key.equalsIgnoreCase(key))
                 return def;
         }
@@ -233,7 +233,7 @@ public final class LeaderboardSavedData extends SavedData {
      * Replace an existing definition with the same key, or add it if it was not
      * there yet.
      */
-    public boolean replace(net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardDefinition replacement) {
+    public boolean replace(LeaderboardDefinition replacement) {
         // Replacing also un-suppresses the key, matching add.
         clearSuppressedKey(replacement.key);
         for (int i = 0; i < leaderboards.size(); i++) {

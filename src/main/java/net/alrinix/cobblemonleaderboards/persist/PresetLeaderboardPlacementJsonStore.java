@@ -15,6 +15,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -39,7 +40,7 @@ final class PresetLeaderboardPlacementJsonStore {
     }
 
     static void write(MinecraftServer server, List<LeaderboardDefinition> leaderboards,
-            java.util.Map<String, String> appliedVersions) {
+            Map<String, String> appliedVersions) {
         try {
             Path exportDir = exportDirectory(server);
             Files.createDirectories(exportDir);
@@ -51,12 +52,12 @@ final class PresetLeaderboardPlacementJsonStore {
             // Boards without a preset id are grouped by dimension instead.
             Map<String, List<LeaderboardDefinition>> byPresetId = leaderboards.stream()
                     .filter(LeaderboardDefinition::isPresetManaged)
-                    .sorted(java.util.Comparator.comparing(definition -> definition.key.toLowerCase()))
+                    .sorted(Comparator.comparing(definition -> definition.key.toLowerCase()))
                     .collect(Collectors.groupingBy(definition -> definition.sourcePresetId != null
                             ? definition.sourcePresetId
                             : definition.dimension));
 
-            for (java.util.Map.Entry<String, List<LeaderboardDefinition>> entry : byPresetId.entrySet()) {
+            for (Map.Entry<String, List<LeaderboardDefinition>> entry : byPresetId.entrySet()) {
                 String presetId = entry.getKey();
                 JsonObject root = new JsonObject();
                 root.addProperty("mod", "cobblemon_leaderboards");
@@ -103,7 +104,7 @@ final class PresetLeaderboardPlacementJsonStore {
             for (Path path : stream
                     .filter(Files::isRegularFile)
                     .filter(file -> file.getFileName().toString().endsWith(".json"))
-                    .sorted(java.util.Comparator.comparing(file -> file.getFileName().toString().toLowerCase()))
+                    .sorted(Comparator.comparing(file -> file.getFileName().toString().toLowerCase()))
                     .toList()) {
                 PresetFile presetFile = readFile(path);
                 if (presetFile != null) {
@@ -227,7 +228,7 @@ final class PresetLeaderboardPlacementJsonStore {
                 lastRefreshEpochMs,
                 new ArrayList<>(),
                 LeaderboardScope.LOCAL,
-                net.alrinix.cobblemonleaderboards.leaderboard.LeaderboardDefinition.SourceType.PRESET,
+                LeaderboardDefinition.SourceType.PRESET,
                 presetId,
                 version);
     }
@@ -285,7 +286,7 @@ final class PresetLeaderboardPlacementJsonStore {
         if (id == null) {
             // An unparsable id is written as the hex of its UTF-8 bytes, so each such preset gets
             // its own file and no character of it reaches the path.
-            return "unknown_dimension_" + java.util.HexFormat.of().formatHex(dimensionId.getBytes(StandardCharsets.UTF_8)) + ".json";
+            return "unknown_dimension_" + HexFormat.of().formatHex(dimensionId.getBytes(StandardCharsets.UTF_8)) + ".json";
         }
         // Example: "minecraft:the_nether" becomes "minecraft__the_nether.json"; path separators
         // turn into underscores so the file stays in this folder.
