@@ -100,8 +100,8 @@ public final class LeaderboardProvisionDefinition {
     }
 
     /**
-     * A new persistent definition starts with default style, a zero counter value and an empty
-     * mutable list.
+     * A new persistent definition starts with default style, no last refresh time and an empty
+     * mutable list of display entities.
      */
     public LeaderboardDefinition toPersistentDefinition() {
         return new LeaderboardDefinition(

@@ -56,12 +56,12 @@ public final class LeaderboardEventHandler {
         // Register Cobblemon mod event hooks that drive event-based leaderboard tracking.
         CobblemonEvents.POKEMON_SEEN.subscribe(LeaderboardEventHandler::onPokemonSeen);
         CobblemonEvents.POKEDEX_DATA_CHANGED_POST.subscribe(LeaderboardEventHandler::onPokedexDataChanged);
-                CobblemonEvents.HATCH_EGG_POST.subscribe(LeaderboardEventHandler::onEggHatched);
-                CobblemonEvents.BATTLE_VICTORY.subscribe(LeaderboardEventHandler::onBattleVictory);
-                CobblemonEvents.BATTLE_FAINTED.subscribe(LeaderboardEventHandler::onBattleFainted);
-                CobblemonEvents.TRADE_EVENT_POST.subscribe(LeaderboardEventHandler::onTradeCompleted);
-                CobblemonEvents.POKEMON_RELEASED_EVENT_POST.subscribe(LeaderboardEventHandler::onPokemonReleased);
-                CobblemonEvents.POKEMON_NICKNAMED.subscribe(LeaderboardEventHandler::onPokemonNicknamed);
+        CobblemonEvents.HATCH_EGG_POST.subscribe(LeaderboardEventHandler::onEggHatched);
+        CobblemonEvents.BATTLE_VICTORY.subscribe(LeaderboardEventHandler::onBattleVictory);
+        CobblemonEvents.BATTLE_FAINTED.subscribe(LeaderboardEventHandler::onBattleFainted);
+        CobblemonEvents.TRADE_EVENT_POST.subscribe(LeaderboardEventHandler::onTradeCompleted);
+        CobblemonEvents.POKEMON_RELEASED_EVENT_POST.subscribe(LeaderboardEventHandler::onPokemonReleased);
+        CobblemonEvents.POKEMON_NICKNAMED.subscribe(LeaderboardEventHandler::onPokemonNicknamed);
     }
 
     public static void setCurrentServer(MinecraftServer server) {
